@@ -20,9 +20,9 @@ public class MoreAppsActivity extends AppCompatActivity
 	private void setupViews()
 	{
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		l().b(getString(R.string.more_apps));
-		l().f(true);
-		l().d(true);
+		getSupportActionBar().setTitle(getString(R.string.more_apps));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		findViewById(R.id.quisqueLayout).setOnClickListener(new View.OnClickListener()
 		{

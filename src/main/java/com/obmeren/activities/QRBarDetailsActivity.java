@@ -26,9 +26,9 @@ public class QRBarDetailsActivity extends AppCompatActivity
 	private void setupViews()
 	{
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbarQRD));
-		l().b(R.string.scan_result);
-		l().f(true);
-		l().d(true);
+		getSupportActionBar().setTitle(R.string.scan_result);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		scanCodeTypeTV = (TextView) findViewById(R.id.scanCodeTypeTV);
 		scanResultTV = (TextView) findViewById(R.id.scanResultTV);

@@ -52,9 +52,9 @@ public class SettingsActivity extends AppCompatActivity implements RadioGroup.On
 		// Colours the whole title black by spanning from 0 to its length.
 		ss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, settings.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		l().f(true);
-		l().d(true);
-		l().b(ss);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setTitle(ss);
 
 		paperSizeRadioGroup = (RadioGroup) findViewById(R.id.paperSizeRadioGroup);
 		imageRadioGroup = (RadioGroup) findViewById(R.id.imageRadioGroup);

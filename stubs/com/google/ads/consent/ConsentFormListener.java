@@ -1,0 +1,18 @@
+// Stand-in for the ads consent SDK (com.google.ads.consent), which no registry serves.
+package com.google.ads.consent;
+
+public abstract class ConsentFormListener {
+    /** The form has loaded. */
+    public void a() {
+    }
+
+    /** The form is shown. */
+    public void b() {
+    }
+
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    }
+
+    public void onConsentFormError(String reason) {
+    }
+}
