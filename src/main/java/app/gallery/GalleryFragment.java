@@ -59,12 +59,12 @@ import com.obmeren.utils.AppConstants;
 import com.obmeren.utils.GridSpacingItemDecoration;
 import com.obmeren.utils.PrefsHelper;
 
-import app.pdf.core.model.PageLayout;
-import app.pdf.core.model.PageWriter;
-import app.pdf.core.model.PdfBuilder;
-import app.pdf.core.model.common.PageSizes;
-import app.pdf.core.model.graphics.image.PdfImage;
-import app.pdf.core.model.graphics.image.PdfImageFactory;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
@@ -83,7 +83,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Grid of images from ScannerApplication.storagePath with sorting, search, drag multi-select,
+ * Grid of images from ScannerApplication.rootPath with sorting, search, drag multi-select,
  * rename, share, delete and PDF export. Serves as MainActivity's action-mode listener between
  * onResume and onStop.
  */
@@ -128,7 +128,7 @@ public class GalleryFragment extends Fragment
     alertDialogBuilder.setTitle(R.string.page_choice);
     // Item 0 keeps the single-page layout and item 1 selects double-page. Item 0 is checked
     // initially, matching the reset in showPdfOptions.
-    alertDialogBuilder.setSingleChoiceItems(com.appsflyer.adx.R.color.common_google_signin_btn_text_dark, 0,
+    alertDialogBuilder.setSingleChoiceItems(R.array.page_choices, 0,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -258,7 +258,7 @@ public class GalleryFragment extends Fragment
    */
   private void refreshFileList() {
     imagePaths.clear();
-    File[] files = new File(ScannerApplication.storagePath).listFiles();
+    File[] files = new File(ScannerApplication.rootPath).listFiles();
     if (files != null) {
       // Date orders sort the File array by modification time before filtering; name orders sort
       // the path strings afterwards.
@@ -1090,7 +1090,7 @@ public class GalleryFragment extends Fragment
       document.setPageSize(PageSize.LEGAL);
     }
     try {
-      String pdfFolder = ScannerApplication.storagePath + "/" + "Documents";
+      String pdfFolder = ScannerApplication.rootPath + "/" + "Documents";
       File folder = new File(pdfFolder);
       if (!folder.exists()) {
         folder.mkdirs();
@@ -1189,7 +1189,7 @@ public class GalleryFragment extends Fragment
 
     @Override
     protected String doInBackground(Void... voids) {
-      String pdfFolder = ScannerApplication.storagePath + "/" + "Documents";
+      String pdfFolder = ScannerApplication.rootPath + "/" + "Documents";
       File folder = new File(pdfFolder);
       if (!folder.exists()) {
         folder.mkdirs();
@@ -1247,9 +1247,9 @@ public class GalleryFragment extends Fragment
     }
   }
 
-  private void writePdfPages(File file, ArrayList<String> paths) {
-    PdfBuilder builder = new PdfBuilder();
-    PageLayout pageLayout = null;
+  private void writePdfPages(File file, ArrayList<String> paths) throws IOException {
+    PDDocument builder = new PDDocument();
+    PDPage pageLayout = null;
     // In double-page mode a page is added only for i = 0, 2, 4 …, so images 0 and 1 share the
     // first page and each odd image reuses the previous pageLayout. In single mode every image
     // gets its own page.
@@ -1261,40 +1261,40 @@ public class GalleryFragment extends Fragment
         // in double page mode a new page starts with every second image
         if (i == 0) {
           if (paperSize == 0) {
-            pageLayout = new PageLayout(PageSizes.A4);
+            pageLayout = new PDPage(PDRectangle.A4);
           } else if (paperSize == 1) {
-            pageLayout = new PageLayout(PageSizes.LETTER);
+            pageLayout = new PDPage(PDRectangle.LETTER);
           } else {
-            pageLayout = new PageLayout(PageSizes.LEGAL);
+            pageLayout = new PDPage(PDRectangle.LEGAL);
           }
           builder.addPage(pageLayout);
         } else {
           if (i % 2 == 0) {
             if (paperSize == 0) {
-              pageLayout = new PageLayout(PageSizes.A4);
+              pageLayout = new PDPage(PDRectangle.A4);
             } else if (paperSize == 1) {
-              pageLayout = new PageLayout(PageSizes.LETTER);
+              pageLayout = new PDPage(PDRectangle.LETTER);
             } else {
-              pageLayout = new PageLayout(PageSizes.LEGAL);
+              pageLayout = new PDPage(PDRectangle.LEGAL);
             }
             builder.addPage(pageLayout);
           }
         }
       } else {
         if (paperSize == 0) {
-          pageLayout = new PageLayout(PageSizes.A4);
+          pageLayout = new PDPage(PDRectangle.A4);
         } else if (paperSize == 1) {
-          pageLayout = new PageLayout(PageSizes.LETTER);
+          pageLayout = new PDPage(PDRectangle.LETTER);
         } else {
-          pageLayout = new PageLayout(PageSizes.LEGAL);
+          pageLayout = new PDPage(PDRectangle.LEGAL);
         }
         builder.addPage(pageLayout);
       }
-      PageWriter canvas;
+      PDPageContentStream canvas;
       if (isDoublePage) {
-        canvas = new PageWriter(builder, pageLayout, true, false);
+        canvas = new PDPageContentStream(builder, pageLayout, true, false);
       } else {
-        canvas = new PageWriter(builder, pageLayout);
+        canvas = new PDPageContentStream(builder, pageLayout);
       }
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = false;
@@ -1303,25 +1303,25 @@ public class GalleryFragment extends Fragment
       Bitmap bitmap = BitmapFactory.decodeFile(paths.get(i), options);
       int width, height;
       if (paperSize == 0) {
-        width = (int)PageSizes.A4.getWidth();
-        height = (int)PageSizes.A4.getHeight();
+        width = (int)PDRectangle.A4.getWidth();
+        height = (int)PDRectangle.A4.getHeight();
       } else if (paperSize == 1) {
-        width = (int)PageSizes.LETTER.getWidth();
-        height = (int)PageSizes.LETTER.getHeight();
+        width = (int)PDRectangle.LETTER.getWidth();
+        height = (int)PDRectangle.LETTER.getHeight();
       } else {
-        width = (int)PageSizes.LEGAL.getWidth();
-        height = (int)PageSizes.LEGAL.getHeight();
+        width = (int)PDRectangle.LEGAL.getWidth();
+        height = (int)PDRectangle.LEGAL.getHeight();
       }
       // A stored 40 or 50 selects the factor passed to the factory; any other value uses the
       // factory's two-argument form. A missing preference counts as 50.
       int pdfOutput = PrefsHelper.getAppPrefs(getActivity()).getInt("pdf_output", 50);
-      PdfImage image;
+      PDImageXObject image;
       if (pdfOutput == 40) {
-        image = PdfImageFactory.fromBitmap(builder, bitmap, 0.4f, 72);
+        image = JPEGFactory.createFromImage(builder, bitmap, 0.4f, 72);
       } else if (pdfOutput == 50) {
-        image = PdfImageFactory.fromBitmap(builder, bitmap, 0.5f, 72);
+        image = JPEGFactory.createFromImage(builder, bitmap, 0.5f, 72);
       } else {
-        image = PdfImageFactory.fromBitmap(builder, bitmap);
+        image = JPEGFactory.createFromImage(builder, bitmap);
       }
       // In double-page mode each image goes into a fixed 251 by 144 box, centered horizontally: on
       // a page 600 wide, x = (600 - 251) / 2 = 174. Even and odd images sit at height - 200 and
@@ -1336,12 +1336,12 @@ public class GalleryFragment extends Fragment
       } else {
         Size size = fitToBounds(
             new Size(bitmap.getWidth(), bitmap.getHeight()),
-            new Size((int)pageLayout.getPageSize().getContentArea().getWidth(),
-                (int)pageLayout.getPageSize().getContentArea().getHeight()));
+            new Size((int)pageLayout.getMediaBox().getWidth(),
+                (int)pageLayout.getMediaBox().getHeight()));
         // The fit is against the content area, but the offsets use the full page size. Leftover
         // width is split to center the image. When nothing is left over, the image is moved 10 in
         // and narrowed by 20.
-        int left = (int)pageLayout.getPageSize().getWidth() - size.width;
+        int left = (int)pageLayout.getMediaBox().getWidth() - size.width;
         if (left > 0) {
           left /= 2;
         } else {
@@ -1351,7 +1351,7 @@ public class GalleryFragment extends Fragment
         // Vertical slack is not halved: top keeps the whole leftover height, and the height loses
         // 20 in both branches. Example: on a page 842 high, a fitted height of 700 gives top 142
         // and height 680.
-        int top = (int)pageLayout.getPageSize().getHeight() - size.height;
+        int top = (int)pageLayout.getMediaBox().getHeight() - size.height;
         if (top > 0) {
           size.height -= 20;
         } else {

@@ -49,14 +49,14 @@ import androidx.fragment.app.FragmentTransaction;
 import modules.cab.widget.SelectionBar;
 import modules.media.util.path.UriPathResolver;
 import app.gallery.GalleryFragment;
-import modules.ui.selection.ActionListener;
+import app.ui.listeners.ActionListener;
 
 import com.camscanner.documents.R;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.scanlibrary.ScanActivity;
-import com.scanlibrary.constants.ScanConstants;
+import com.scanlibrary.ScanUtils;
 import com.obmeren.application.ScannerApplication;
 import com.obmeren.iab.BillerActivity;
 import com.obmeren.utils.AdBannerManager;
@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.activity_main);
 
         if (!PrefsHelper.getAppPrefs(this).getBoolean(AppConstants.purchaseKey, false)) {
+            InterstitialAdManager.loadAd(this);
         }
         setupViews(savedInstanceState);
     }
@@ -100,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, title.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         setSupportActionBar(toolbar);
-        l().b(s);
+        getSupportActionBar().setTitle(s);
 
         adsLayout = (LinearLayout) findViewById(R.id.adsLayout);
         searchView = findViewById(R.id.searchView);
@@ -112,18 +113,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
-        toggle.b();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // purchaseKey, which defaults to false, picks which drawer menu resource is shown. The
         // menu is cleared first either way.
         if (PrefsHelper.getAppPrefs(this).getBoolean(AppConstants.purchaseKey, false)) {
             navigationView.getMenu().clear();
-            navigationView.b(R.menu.activity_main_drawer_pro);
+            navigationView.inflateMenu(R.menu.activity_main_drawer_pro);
         } else {
             navigationView.getMenu().clear();
-            navigationView.b(R.menu.activity_main_drawer);
+            navigationView.inflateMenu(R.menu.activity_main_drawer);
         }
 
         // May bring back a selection bar saved before recreation, so updateActionMode keeps using
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     launchImageSource(0);
                 }
 
-                homeMenu.a(true);
+                homeMenu.close(true);
             }
         });
 
@@ -171,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View view) {
                 launchImageSource(1);
-                homeMenu.a(true);
+                homeMenu.close(true);
             }
         });
 
@@ -182,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Android 6.0
             if (!PrefsHelper.getAppPrefs(this)
                     .getBoolean(AppConstants.purchaseKey, false)) {
-                InterstitialAdManager.showInterstitial();
+                InterstitialAdManager.showAd();
             }
             // Any earlier cleanup is cancelled before a new one starts, so at most one task is
             // tracked in cleanupTask.
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ScanActivity.compressQuality = PrefsHelper.getAppPrefs(this)
                             .getInt("image_output", 50);
                     startActivityForResult(new Intent(this, ScanActivity.class)
-                            .putExtra(ScanConstants.IMAGE_UPDATED_STRING,
+                            .putExtra(ScanUtils.Config.SOURCE_PATH_KEY,
                                     captured), scanRequestCode);
                 }
             }
@@ -275,10 +276,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showHomeFragment() {
         GalleryFragment galleryFragment = new GalleryFragment();
         try {
-            FragmentTransaction fragmentTransaction = h()
-                    .a();
-            fragmentTransaction.a(R.id.mainView, galleryFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                    .beginTransaction();
+            fragmentTransaction.add(R.id.mainView, galleryFragment);
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -310,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     file.mkdirs();
                 }
                 if (!PrefsHelper.getAppPrefs(this).getBoolean(AppConstants.purchaseKey, false)) {
-                    InterstitialAdManager.showInterstitial();
+                    InterstitialAdManager.showAd();
                 }
                 if (cleanupTask != null) {
                     cleanupTask.cancel(true);
@@ -330,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                         startActivityForResult(new Intent(MainActivity.this,
                                 ScanActivity.class).putExtra(
-                                ScanConstants.IMAGE_UPDATED_STRING,
+                                ScanUtils.Config.SOURCE_PATH_KEY,
                                 captured), scanRequestCode);
                     }
                 }
@@ -430,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 AppConstants.emptyString = "";
                 startActivityForResult(new Intent(MainActivity.this,
                                 ScanActivity.class)
-                                .putExtra(ScanConstants.IMAGE_UPDATED_STRING,
+                                .putExtra(ScanUtils.Config.SOURCE_PATH_KEY,
                                         capturedPath),
                         scanRequestCode);
 
@@ -452,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ScanActivity.compressQuality = PrefsHelper.getAppPrefs(this)
                             .getInt("image_output", 50);
                     startActivityForResult(new Intent(this, ScanActivity.class)
-                                    .putExtra(ScanConstants.IMAGE_UPDATED_STRING,
+                                    .putExtra(ScanUtils.Config.SOURCE_PATH_KEY,
                                             pPath),
                             scanRequestCode);
 
@@ -469,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The exported path is trimmed before it is handed to ExportedImageActivity under
                 // "exported_image".
                 String customImagePath = data.getStringExtra(
-                        ScanConstants.EXPORT_IMAGE_PATH).trim();
+                        ScanUtils.Config.RESULT_PATH_KEY).trim();
 
                 startActivity(new Intent(MainActivity.this,
                         ExportedImageActivity.class).putExtra(
@@ -570,8 +571,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             // A second back press within 2000 ms exits. The first one only shows a toast and
             // starts the timer.
@@ -593,17 +594,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             showRateDialog(true);
                         } else {
                             super.onBackPressed();
-                            InterstitialAdManager.showInterstitial();
+                            InterstitialAdManager.showAd();
                             AdBannerManager.destroy();
                         }
                     } else {
                         super.onBackPressed();
-                        InterstitialAdManager.showInterstitial();
+                        InterstitialAdManager.showAd();
                         AdBannerManager.destroy();
                     }
                 } else {
                     super.onBackPressed();
-                    InterstitialAdManager.showInterstitial();
+                    InterstitialAdManager.showAd();
                     AdBannerManager.destroy();
                 }
             } else {
@@ -665,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -698,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onAnimationStart(Animator animation) {
                 homeMenu.getMenuIconView()
                         .setImageResource(
-                                homeMenu.a() ? R.drawable.ic_close
+                                homeMenu.isOpened() ? R.drawable.ic_close
                                         : R.drawable.ic_add_photo);
 
             }
@@ -753,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onCabFinished(SelectionBar cab) {
         if (null != cabListener) {
-            cabListener.onSelectionFinished();
+            cabListener.cancelSelection();
         }
         return true;
 
@@ -772,17 +773,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onCabItemClicked(MenuItem item) {
         if (item.getItemId() == R.id.pdf_cab) {
             if (null != cabListener) {
-                cabListener.onPdfSelected();
+                cabListener.showPdfOptions();
             }
 
         } else if (item.getItemId() == R.id.done) {
             if (null != cabListener) {
-                cabListener.onDoneSelected();
+                cabListener.deleteSelected();
             }
 
         } else if (item.getItemId() == R.id.share_cab) {
             if (null != cabListener) {
-                cabListener.onShareSelected();
+                cabListener.shareSelected();
             }
 
         }
@@ -832,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onResume();
         if (!PrefsHelper.getAppPrefs(this).getBoolean(AppConstants.purchaseKey, false)) {
             if (null != adsLayout) {
-
+                AdBannerManager.attachTo(adsLayout);
             }
         }
     }
@@ -883,7 +884,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onPause() {
-        homeMenu.a(true);
+        homeMenu.close(true);
         super.onPause();
         if (!PrefsHelper.getAppPrefs(this).getBoolean(AppConstants.purchaseKey, false)) {
             AdBannerManager.pause();

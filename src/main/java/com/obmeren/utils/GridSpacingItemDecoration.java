@@ -3,13 +3,13 @@ package com.obmeren.utils;
 import android.graphics.Rect;
 import android.view.View;
 
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Spreads spacing across columns so every gap is the same width; spanCount must be positive or the
  * modulo throws.
  */
-public class GridSpacingItemDecoration extends j.n {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private int spanCount;
     private int spacing;
@@ -24,9 +24,9 @@ public class GridSpacingItemDecoration extends j.n {
     }
 
     @Override
-    public void a(Rect outRect, View view, j parent, j.a0 state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Positions below headerCount give a negative value, so headers get no offsets.
-        int position = parent.e(view) - headerCount; // item position
+        int position = parent.getChildAdapterPosition(view) - headerCount; // item position
 
         if (position >= 0) {
             int column = position % spanCount; // item column

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.RecyclerView;
 
-public class SpaceItemDecoration extends j.n {
+public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     private int space;
 
     /**
@@ -21,8 +21,8 @@ public class SpaceItemDecoration extends j.n {
     }
 
     @Override
-    public void a(Rect outRect, View view, j parent, j.a0 state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         // Every side gets space, so neighbours end up 2 × space apart while the outer edges get
         // space.
         outRect.set(space, space, space, space);
