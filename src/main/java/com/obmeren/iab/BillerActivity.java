@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import c.b.a.a.a.c_2;
-import c.b.a.a.a.h;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.camscanner.documents.R;
 import com.obmeren.activities.MainActivity;
@@ -14,13 +14,13 @@ import com.obmeren.utils.AppConstants;
 import com.obmeren.utils.PrefsHelper;
 
 public class BillerActivity extends Activity {
-    c_2 billing;
+    BillingProcessor billing;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results that billing.a does not consume (returns false) fall through to the default
+        // Results that billing.handleActivityResult does not consume (returns false) fall through to the default
         // Activity handling.
-        if (!billing.a(requestCode, resultCode, data)) {
+        if (!billing.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -31,15 +31,15 @@ public class BillerActivity extends Activity {
 
         // When this check fails the activity finishes before billing is assigned, so billing stays
         // null; onDestroy checks for that.
-        if (!c_2.a(this)) {
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
             showToast(getString(R.string.iab_error));
             finish();
             return;
         }
 
-        billing = new c_2(this, getString(R.string.license_key), null, new c_2.c_3() {
+        billing = new BillingProcessor(this, getString(R.string.license_key), null, new BillingProcessor.IBillingHandler() {
             @Override
-            public void a(String productId, h details) {
+            public void onProductPurchased(String productId, TransactionDetails details) {
                 showToast(getString(R.string.unlock_message));
                 // apply() writes asynchronously, but the in-memory prefs change at once, so
                 // MainActivity reads the new flag on start.
@@ -51,21 +51,21 @@ public class BillerActivity extends Activity {
             }
 
             @Override
-            public void b() {
-                billing.a(BillerActivity.this, "com.rapidscanner.pro");
+            public void onBillingInitialized() {
+                billing.purchase(BillerActivity.this, "com.rapidscanner.pro");
             }
 
             @Override
-            public void a(int errorCode, Throwable error) {
+            public void onBillingError(int errorCode, Throwable error) {
                 showToast(getString(R.string.purchase_cancelled));
                 finish();
             }
 
             @Override
-            public void a() {
-                // Unlocks only when d() returns at least one entry; an empty list leaves the
+            public void onPurchaseHistoryRestored() {
+                // Unlocks only when listOwnedProducts() returns at least one entry; an empty list leaves the
                 // activity open.
-                if (billing.d().size() > 0) {
+                if (billing.listOwnedProducts().size() > 0) {
                     showToast(getString(R.string.unlock_message));
                     PrefsHelper.getAppPrefs(BillerActivity.this).edit().putBoolean(AppConstants.purchaseKey, true).apply();
                     startActivity(new Intent(BillerActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -78,7 +78,7 @@ public class BillerActivity extends Activity {
     @Override
     public void onDestroy() {
         if (billing != null)
-            billing.f();
+            billing.release();
         super.onDestroy();
     }
 
