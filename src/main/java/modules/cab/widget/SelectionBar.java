@@ -90,9 +90,13 @@ public class SelectionBar {
     public SelectionBar start(Callback callback) {
         this.callback = callback;
         if (toolbar == null) {
-            toolbar = new Toolbar(activity);
-            ((ViewGroup) activity.findViewById(attacherId)).addView(toolbar,
-                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            // One Toolbar per attacher, shared by the bars started in it.
+            ViewGroup attacher = activity.findViewById(attacherId);
+            if (attacher.getChildCount() == 0) {
+                attacher.addView(new Toolbar(activity), new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+            toolbar = (Toolbar) attacher.getChildAt(0);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
