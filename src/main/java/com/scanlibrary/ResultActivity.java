@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.scanlibrary.media.BitmapUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -731,7 +732,7 @@ public class ResultActivity extends Activity {
     /** RotateTask — rotates both {@code originalBitmap} and {@code processedBitmap}. */
     public class RotateTask extends AsyncTask<Void, Void, Void> {
         /**
-         * The angle in degrees is passed unchanged to ImageUtils.rotate for both bitmaps.
+         * The angle in degrees is passed unchanged to BitmapUtils.rotate for both bitmaps.
          */
         private int rotateDegrees;
 
@@ -752,11 +753,11 @@ public class ResultActivity extends Activity {
             // Both bitmaps are rotated so that filters chosen later, which read originalBitmap,
             // keep the same orientation as the current preview. Rotating processedBitmap as well
             // means the shown result does not have to be filtered again.
-            originalBitmap = ImageUtils.rotate(originalBitmap, rotateDegrees);
+            originalBitmap = BitmapUtils.rotate(originalBitmap, rotateDegrees);
             // processedBitmap is null until a filter or Original has been chosen. In that case
             // only the source is rotated.
             if (processedBitmap != null) {
-                processedBitmap = ImageUtils.rotate(processedBitmap, rotateDegrees);
+                processedBitmap = BitmapUtils.rotate(processedBitmap, rotateDegrees);
             }
             return null;
         }

@@ -40,7 +40,7 @@ import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
-import com.scanlibrary.data.ScanData;
+import com.scanlibrary.media.BitmapUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -80,9 +80,9 @@ public class ScanActivity extends Activity {
     // Passes ResultActivity's output path on to this activity's caller and closes. Any other
     // result falls through to the default handling.
     if ((requestCode == this.requestCode) && (resultCode == RESULT_OK)) {
-      String postPath = data.getStringExtra(ScanData.RESULT_PATH);
+      String postPath = data.getStringExtra(ScanUtils.Config.RESULT_PATH_KEY);
       Intent imageIntent = new Intent();
-      imageIntent.putExtra(ScanData.RESULT_PATH, postPath);
+      imageIntent.putExtra(ScanUtils.Config.RESULT_PATH_KEY, postPath);
       setResult(RESULT_OK, imageIntent);
       finish();
 
@@ -143,10 +143,10 @@ public class ScanActivity extends Activity {
     scanButton.setOnClickListener(new ScanClickListener());
     sourceFrame = (FrameLayout) findViewById(R.id.sourceFrame);
     polygonView = (PolygonView) findViewById(R.id.polygonView);
-    imagePath = getIntent().getStringExtra(ScanData.SOURCE_PATH);
+    imagePath = getIntent().getStringExtra(ScanUtils.Config.SOURCE_PATH_KEY);
     if (imagePath != null){
       RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(new File(imagePath));
-      requestBuilder.b(new RequestListener<Drawable>()
+      requestBuilder.listener(new RequestListener<Drawable>()
       {
         @Override
         public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -154,7 +154,7 @@ public class ScanActivity extends Activity {
           String uri = Uri.fromFile(new File(imagePath)).toString();
           ImageLoader.getInstance().displayImage(uri, sourceImageView, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
@@ -370,38 +370,38 @@ public class ScanActivity extends Activity {
 
     // Create global configuration and initialize ImageLoader with this configuration
     DisplayImageOptions.Builder cb = new DisplayImageOptions.Builder();
-    cb.c(false);
-    cb.a(false);
-    cb.b(true);
+    cb.resetViewBeforeLoading(false);
+    cb.cacheInMemory(false);
+    cb.cacheOnDisk(true);
     // Decodes with power-of-two subsampling, which keeps large photos within memory before they
     // are resized.
     cb.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
     cb.bitmapConfig(Bitmap.Config.ARGB_8888);
-    cb.displayer(new c.e.a.b.l.b_2());
+    cb.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
     cb.handler(new Handler());
     DisplayImageOptions displayImageOptions = cb.build();
 
 
-    File cacheDir = StorageUtils.a(this);
+    File cacheDir = StorageUtils.getCacheDirectory(this);
     ImageLoaderConfiguration.Builder cf = new ImageLoaderConfiguration.Builder(this);
     // Bitmaps held in the memory cache are limited to the screen size in pixels.
     cf.memoryCacheExtraOptions(width, height);
-    cf.a(width, height, null);
-    cf.e(Thread.NORM_PRIORITY - 2);
+    cf.diskCacheExtraOptions(width, height, null);
+    cf.threadPriority(Thread.NORM_PRIORITY - 2);
     // Load tasks run in the order they are queued.
     cf.tasksProcessingOrder(QueueProcessingType.FIFO);
-    cf.b();
-    cf.memoryCache(new c.e.a.a.b.b.b_2(2 * 1024 * 1024));
-    cf.c(2 * 1024 * 1024);
-    cf.d(13);
-    cf.a(new c.e.a.a.a.b.b_2(cacheDir));
-    cf.b(50 * 1024 * 1024);
-    cf.a(100);
-    cf.a(new c.e.a.a.a.c.b_2());
+    cf.denyCacheImageMultipleSizesInMemory();
+    cf.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024));
+    cf.memoryCacheSize(2 * 1024 * 1024);
+    cf.memoryCacheSizePercentage(13);
+    cf.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir));
+    cf.diskCacheSize(50 * 1024 * 1024);
+    cf.diskCacheFileCount(100);
+    cf.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator());
     cf.imageDownloader(new BaseImageDownloader(this));
     cf.imageDecoder(new BaseImageDecoder(true));
     cf.defaultDisplayImageOptions(displayImageOptions);
-    cf.c();
+    cf.writeDebugLogs();
 
     ImageLoaderConfiguration config = cf.build();
     // ImageLoader is a process-wide singleton, and later init calls on an already initialised
@@ -581,10 +581,10 @@ public class ScanActivity extends Activity {
       bitm = scanWithPoints(scannedBitmap, points);
       // The result is limited to the size of the source bitmap. It is scaled before bitm is
       // recycled, because scaling reads its pixels.
-      ScanData.resultBitmap = scaleDownBitmap(bitm, scannedBitmap.getWidth(), scannedBitmap.getHeight());
+      ScanUtils.Config.cachedBitmap = scaleDownBitmap(bitm, scannedBitmap.getWidth(), scannedBitmap.getHeight());
       if(bitm != null)
         bitm.recycle();
-      return ScanData.resultBitmap;
+      return ScanUtils.Config.cachedBitmap;
     }
 
 
