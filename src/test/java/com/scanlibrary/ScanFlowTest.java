@@ -1,0 +1,139 @@
+package com.scanlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Crop and filter jobs, through ScanActivity and ResultActivity (one sandbox: native libraries). */
+@RunWith(RobolectricTestRunner.class)
+public class ScanFlowTest {
+    // A light page (400 x 560, red band across its middle) turned 4 degrees on a dark 600 x 800 image.
+    private static final float[] CORNERS = {100, 120, 500, 120, 100, 680, 500, 680};
+
+    private static File image(boolean page) throws Exception {
+        Bitmap b = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.rgb(30, 30, 30));
+        Paint p = new Paint();
+        p.setColor(Color.rgb(235, 235, 235));
+        if (page) {
+            c.rotate(4, 300, 400);
+            c.drawRect(100, 120, 500, 680, p);
+            p.setColor(Color.rgb(200, 40, 40));
+            c.drawRect(100, 360, 500, 440, p);
+        } else {
+            c.drawCircle(300, 400, 200, p);
+        }
+        File f = new File(Environment.getExternalStorageDirectory(), page ? "page.jpg" : "round.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return f;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Bitmap shown(Activity a, int id) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
+    }
+
+    private static ScanActivity open(File image) throws Exception {
+        Intent intent = new Intent().putExtra(ScanUtils.Config.SOURCE_PATH_KEY, image.getPath());
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        View polygon = scan.findViewById(R.id.polygonView);
+        waitFor(() -> polygon.getVisibility() == View.VISIBLE);
+        return scan;
+    }
+
+    private static Intent scanTo(ScanActivity scan) throws Exception {
+        scan.findViewById(R.id.scanButton).performClick();
+        waitFor(() -> shadowOf(scan).peekNextStartedActivityForResult() != null);
+        Intent next = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static boolean light(int c) {
+        return Color.red(c) > 180 && Color.green(c) > 180 && Color.blue(c) > 180;
+    }
+
+    @Test
+    public void cropFindsTheCornersRotatesAndWarpsThePage() throws Exception {
+        ScanActivity scan = open(image(true));
+        Bitmap preview = shown(scan, R.id.sourceImageView);
+        float scale = preview.getWidth() / 600f;
+        Matrix m = new Matrix();
+        m.setRotate(4, 300, 400);
+        m.postScale(scale, scale);
+        float[] truth = CORNERS.clone();
+        m.mapPoints(truth);
+        Map<Integer, PointF> points = ((PolygonView) scan.findViewById(R.id.polygonView)).getPoints();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(truth[2 * i], points.get(i).x, 3);
+            assertEquals(truth[2 * i + 1], points.get(i).y, 3);
+        }
+
+        View right = scan.findViewById(R.id.rotateClkImageView);
+        right.performClick();
+        waitFor(right::isEnabled);
+        assertTrue(shown(scan, R.id.sourceImageView).getWidth() > shown(scan, R.id.sourceImageView).getHeight());
+        View left = scan.findViewById(R.id.rotateAntiClkImageView);
+        left.performClick();
+        waitFor(left::isEnabled);
+        assertTrue(shown(scan, R.id.sourceImageView).getWidth() < shown(scan, R.id.sourceImageView).getHeight());
+
+        scanTo(scan);
+        Bitmap page = ScanUtils.Config.cachedBitmap;
+        assertEquals(400 / 560f, page.getWidth() / (float) page.getHeight(), 0.03);
+        int w = page.getWidth(), h = page.getHeight();
+        for (float[] at : new float[][]{{.05f, .05f}, {.95f, .05f}, {.05f, .95f}, {.95f, .95f}, {.5f, .2f}})
+            assertTrue(Arrays.toString(at), light(page.getPixel((int) (at[0] * w), (int) (at[1] * h))));
+        int band = page.getPixel(w / 2, h / 2);
+        assertTrue(Color.red(band) > 150 && Color.green(band) < 100);
+    }
+
+    @Test
+    public void imageWithoutAPageCropsTheWholeImage() throws Exception {
+        ScanActivity scan = open(image(false));
+        Bitmap preview = shown(scan, R.id.sourceImageView);
+        Map<Integer, PointF> points = ((PolygonView) scan.findViewById(R.id.polygonView)).getPoints();
+        assertEquals(new PointF(0, 0), points.get(0));
+        assertEquals(new PointF(preview.getWidth(), preview.getHeight()), points.get(3));
+    }
+}
