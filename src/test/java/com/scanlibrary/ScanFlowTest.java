@@ -136,4 +136,91 @@ public class ScanFlowTest {
         assertEquals(new PointF(0, 0), points.get(0));
         assertEquals(new PointF(preview.getWidth(), preview.getHeight()), points.get(3));
     }
+
+    private static int[] px(Bitmap b) {
+        int[] p = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return p;
+    }
+
+    private static void apply(ResultActivity result, int id) throws Exception {
+        result.findViewById(id).performClick();
+        waitFor(() -> result.findViewById(R.id.progressScan).getVisibility() == View.GONE);
+    }
+
+    private static long edges(Bitmap b) {
+        long sum = 0;
+        int w = b.getWidth(), h = b.getHeight();
+        for (int y = 1; y < h - 1; y++)
+            for (int x = 1; x < w - 1; x++)
+                sum += Math.abs(4 * Color.green(b.getPixel(x, y)) - Color.green(b.getPixel(x - 1, y))
+                        - Color.green(b.getPixel(x + 1, y)) - Color.green(b.getPixel(x, y - 1)) - Color.green(b.getPixel(x, y + 1)));
+        return sum;
+    }
+
+    @Test
+    public void resultFiltersRotateAndDoneHandsThePathBack() throws Exception {
+        ScanActivity scan = open(image(true));
+        Intent toResult = scanTo(scan);
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, toResult).setup().get();
+        Bitmap original = ScanUtils.Config.cachedBitmap;
+        int[] o = px(original);
+        waitFor(() -> result.findViewById(R.id.layerLayout).getVisibility() == View.GONE
+                && result.findViewById(R.id.progressScan).getVisibility() == View.GONE);
+        Bitmap enhanced = shown(result, R.id.scannedImage);
+        assertEquals(original.getWidth(), enhanced.getWidth());
+        assertTrue(!Arrays.equals(o, px(enhanced)));
+
+        apply(result, R.id.grayLayout);
+        for (int c : px(shown(result, R.id.scannedImage)))
+            assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
+        for (int id : new int[]{R.id.bwLayout, R.id.bwPlusLayout}) {
+            apply(result, id);
+            for (int c : px(shown(result, R.id.scannedImage)))
+                assertTrue(c == Color.BLACK || c == Color.WHITE);
+        }
+        result.findViewById(R.id.negativeLayout).performClick();
+        int[] n = px(shown(result, R.id.scannedImage));
+        for (int i = 0; i < o.length; i++)
+            assertEquals(o[i] ^ 0xFFFFFF, n[i]);
+        apply(result, R.id.photoLayout);
+        int[] photo = px(shown(result, R.id.scannedImage));
+        for (int i = 0; i < o.length; i += 97)
+            for (int shift = 0; shift <= 16; shift += 8)
+                assertEquals(Math.max(0, Math.min(255, 1.9 * (o[i] >> shift & 0xFF) - 80)), photo[i] >> shift & 0xFF, 1);
+        int band = original.getPixel(original.getWidth() / 2, original.getHeight() / 2);
+        for (int id : new int[]{R.id.magicColorLayout, R.id.magicSecColorLayout}) {
+            apply(result, id);
+            int c = shown(result, R.id.scannedImage).getPixel(original.getWidth() / 2, original.getHeight() / 2);
+            assertTrue(Color.red(c) - Color.green(c) > Color.red(band) - Color.green(band));
+        }
+        apply(result, R.id.sharpenLayout);
+        assertTrue(edges(shown(result, R.id.scannedImage)) > edges(original));
+        result.findViewById(R.id.originalLayout).performClick();
+        assertSame(original, shown(result, R.id.scannedImage));
+
+        result.findViewById(R.id.rotateClockImageView).performClick();
+        waitFor(() -> result.findViewById(R.id.doneButton).isEnabled());
+        Bitmap turned = shown(result, R.id.scannedImage);
+        assertEquals(original.getHeight(), turned.getWidth());
+        int red = turned.getPixel(turned.getWidth() / 2, turned.getHeight() / 5);
+        assertTrue(Color.red(red) > 150 && Color.green(red) < 100);
+
+        ScanActivity.compressQuality = 40;
+        File root = new File(Environment.getExternalStorageDirectory(), "RapidScanner");
+        root.mkdirs();
+        result.findViewById(R.id.doneButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
+        Intent saved = shadowOf(result).getResultIntent();
+        String path = saved.getStringExtra(ScanUtils.Config.RESULT_PATH_KEY);
+        assertTrue(path, path.matches(java.util.regex.Pattern.quote(root + "/Scanned_") + "\\d+\\.jpg"));
+        ByteArrayOutputStream q80 = new ByteArrayOutputStream();
+        turned.compress(Bitmap.CompressFormat.JPEG, 80, q80);
+        assertTrue(Arrays.equals(q80.toByteArray(), Files.readAllBytes(new File(path).toPath())));
+        ScanActivity.compressQuality = 80;
+
+        shadowOf(scan).receiveResult(toResult, Activity.RESULT_OK, saved);
+        assertTrue(scan.isFinishing());
+        assertEquals(path, shadowOf(scan).getResultIntent().getStringExtra(ScanUtils.Config.RESULT_PATH_KEY));
+    }
 }
