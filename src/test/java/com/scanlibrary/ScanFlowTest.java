@@ -17,6 +17,7 @@ import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -129,12 +130,16 @@ public class ScanFlowTest {
     }
 
     @Test
-    public void imageWithoutAPageCropsTheWholeImage() throws Exception {
+    public void imageWithoutAPageCropsTheWholeImageAndHandlesFollowADrag() throws Exception {
         ScanActivity scan = open(image(false));
         Bitmap preview = shown(scan, R.id.sourceImageView);
         Map<Integer, PointF> points = ((PolygonView) scan.findViewById(R.id.polygonView)).getPoints();
         assertEquals(new PointF(0, 0), points.get(0));
         assertEquals(new PointF(preview.getWidth(), preview.getHeight()), points.get(3));
+        View topLeft = ((PolygonView) scan.findViewById(R.id.polygonView)).getChildAt(0);
+        topLeft.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        topLeft.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_MOVE, 25, 35, 0));
+        assertEquals(new PointF(20, 30), ((PolygonView) scan.findViewById(R.id.polygonView)).getPoints().get(0));
     }
 
     private static int[] px(Bitmap b) {
