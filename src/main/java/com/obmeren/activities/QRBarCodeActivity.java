@@ -77,9 +77,9 @@ public class QRBarCodeActivity extends AppCompatActivity implements ZXingScanner
 		// called on it below.
 		String scanType = getIntent().getStringExtra(AppConstants.scanTypeKey);
 
-		l().b(scanType);
-		l().f(true);
-		l().d(true);
+		getSupportActionBar().setTitle(scanType);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Only the exact qr_code string limits decoding to QR. Any other value enables the full
 		// list of formats below.
@@ -166,8 +166,8 @@ public class QRBarCodeActivity extends AppCompatActivity implements ZXingScanner
 			}
 		}
 
-		String codeType = rawResult.a().toString();
-		String scanResult = rawResult.e();
+		String codeType = rawResult.getBarcodeFormat().toString();
+		String scanResult = rawResult.getText();
 
 		// Guarded so the details screen never receives a null extra.
 		if (codeType == null)
