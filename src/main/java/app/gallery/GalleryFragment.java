@@ -1360,7 +1360,7 @@ public class GalleryFragment extends Fragment
         }
         canvas.drawImage(image, left, top, size.width, size.height);
       }
-      // Recycled only after the PdfImage has been built and drawn; a recycled Bitmap's pixels
+      // Recycled only after the PDImageXObject has been built and drawn; a recycled Bitmap's pixels
       // cannot be read again.
       bitmap.recycle();
       canvas.close();
