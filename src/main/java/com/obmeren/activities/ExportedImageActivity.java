@@ -41,13 +41,14 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.camscanner.documents.R;
-import com.helpers.file.uri.UriHelper;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.pdf.PdfWriter;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -156,9 +157,9 @@ public class ExportedImageActivity extends AppCompatActivity {
 		BitmapUtils.bitmap = null;
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b("");
-		getSupportActionBar().f(true);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setTitle("");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.gen_pdf));
@@ -176,7 +177,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 		// The first attempt is a decode sampled down to the display size. If it throws or returns
 		// null, loading falls back to ImageLoader, then Picasso, then Glide.
 		try {
-			Uri uri = UriHelper.fromFile(new File(imgPath));
+			Uri uri = Uri.fromFile(new File(imgPath));
 			Bitmap bitmapTmp = BitmapUtils.decodeBitmap(this,
 					BitmapUtils.calculateInSampleSize(this, uri,
 							AppConstants.getDisplayWidth(),
@@ -188,7 +189,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 				progressBar.setVisibility(View.GONE);
 				imageView.setImageBitmap(bitmapTmp);
 			}
-		} catch (IOException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		if (!loaded) {
@@ -198,7 +199,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 						new SimpleImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 								progressBar.setVisibility(View.VISIBLE);
 							}
 
@@ -295,20 +296,20 @@ public class ExportedImageActivity extends AppCompatActivity {
 		int h = AppConstants.getDisplayHeight();
 
 		DisplayImageOptions config = new DisplayImageOptions.Builder()
-				.c(false).a(false).b(true)
+				.considerExifParams(false).cacheInMemory(false).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.ARGB_8888)
 				.displayer(new SimpleBitmapDisplayer()).handler(new Handler()).build();
-		File cacheDir = StorageUtils.a(this);
+		File cacheDir = StorageUtils.getCacheDirectory(this);
 
 		ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(
-				this).memoryCacheExtraOptions(w, h).diskCacheExtraOptions(w, h, null).e(3)
-				.tasksProcessingOrder(QueueProcessingType.FIFO).b()
-				.memoryCache(new c.e.a.a.b.b.b_2(2097152)).c(2097152).d(13)
+				this).memoryCacheExtraOptions(w, h).diskCacheExtraOptions(w, h, null).threadPriority(3)
+				.tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
+				.memoryCache(new LruMemoryCache(2097152)).memoryCacheSize(2097152).memoryCacheSizePercentage(13)
 				.diskCache(new UnlimitedDiskCache(cacheDir))
-				.b(52428800).a(100).diskCacheFileNameGenerator(new c.e.a.a.a.c.b_2())
+				.diskCacheSize(52428800).diskCacheFileCount(100).diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
 				.imageDownloader(new BaseImageDownloader(this))
-				.imageDecoder(new BaseImageDecoder(true)).defaultDisplayImageOptions(config).c();
+				.imageDecoder(new BaseImageDecoder(true)).defaultDisplayImageOptions(config).writeDebugLogs();
 
 		ImageLoaderConfiguration imageLoaderConfig = builder.build();
 		ImageLoader.getInstance().init(imageLoaderConfig);
@@ -316,8 +317,8 @@ public class ExportedImageActivity extends AppCompatActivity {
 
 	private void confirmDelete() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.delete_confirm);
-		builder.b(R.string.yes, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.delete_confirm);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				try {
@@ -337,8 +338,8 @@ public class ExportedImageActivity extends AppCompatActivity {
 				}
 			}
 		});
-		builder.a(R.string.no, null);
-		builder.c();
+		builder.setNegativeButton(R.string.no, null);
+		builder.show();
 	}
 
 	@Override
@@ -358,6 +359,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 		super.onResume();
 		if (!PrefsHelper.getAppPrefs(this).getBoolean(
 				AppConstants.purchaseKey, false)) {
+			AdBannerManager.attachTo(adsLayout);
 		}
 	}
 
@@ -394,13 +396,13 @@ public class ExportedImageActivity extends AppCompatActivity {
 					tempImageView, new SimpleImageLoadingListener() {
 
 						@Override
-						public void a(String arg0, View arg1) {
+						public void onLoadingStarted(String arg0, View arg1) {
 							progressDialog.show();
 						}
 
 						@Override
-						public void b(String imageUri, View view) {
-							super.b(imageUri, view);
+						public void onLoadingCancelled(String imageUri, View view) {
+							super.onLoadingCancelled(imageUri, view);
 							generatingPdf = false;
 							if (progressDialog != null
 									&& progressDialog.isShowing()) {
@@ -460,11 +462,11 @@ public class ExportedImageActivity extends AppCompatActivity {
 		final int screenHeight = (int) (screenWidth * ((double) AppConstants.getDisplayHeight() / (double) AppConstants.getDisplayWidth()));
 
 		final RequestCreator requestCreator = Picasso.get().load(new File(imgPath));
-		requestCreator.c();
+		requestCreator.onlyScaleDown();
 
-		requestCreator.a(800, 800);
+		requestCreator.resize(800, 800);
 
-		requestCreator.a();
+		requestCreator.centerInside();
 
 		requestCreator.into(imageView, new Callback() {
 
@@ -478,7 +480,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 			public void onError(Exception e) {
 				RequestBuilder<Drawable> glideRequest = Glide.with(
 						ExportedImageActivity.this).load(new File(imgPath));
-				glideRequest.b(new RequestListener<Drawable>() {
+				glideRequest.listener(new RequestListener<Drawable>() {
 
 					@Override
 					public boolean onLoadFailed(GlideException e, Object model,
@@ -574,7 +576,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 			document.setPageSize(PageSize.LEGAL);
 		}
 		try {
-			String filePath = ScannerApplication.rootDirPath + "/Documents";
+			String filePath = ScannerApplication.rootPath + "/Documents";
 			File dir = new File(filePath);
 			if (!dir.exists())
 				dir.mkdirs();
@@ -805,7 +807,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(Void... args) {
 
-			String filePath = ScannerApplication.rootDirPath + "/Documents";
+			String filePath = ScannerApplication.rootPath + "/Documents";
 			File dir = new File(filePath);
 			if (!dir.exists())
 				dir.mkdirs();
@@ -882,11 +884,11 @@ public class ExportedImageActivity extends AppCompatActivity {
 		PDPage pageInfo;
 
 		if (pageSize == 0) {
-			pageInfo = new PDPage(PDRectangle.d);
+			pageInfo = new PDPage(PDRectangle.A4);
 		} else if (pageSize == 1) {
-			pageInfo = new PDPage(PDRectangle.b);
+			pageInfo = new PDPage(PDRectangle.LETTER);
 		} else {
-			pageInfo = new PDPage(PDRectangle.c);
+			pageInfo = new PDPage(PDRectangle.LEGAL);
 		}
 
 		document.addPage(pageInfo);
@@ -912,17 +914,17 @@ public class ExportedImageActivity extends AppCompatActivity {
 		} else if (qual == 50) {
 			image = JPEGFactory.createFromImage(document, bitmap, 0.5f, 72);
 		} else {
-			image = JPEGFactory.b(document, bitmap);
+			image = JPEGFactory.createFromImage(document, bitmap);
 		}
 
 		IntSize size = fitDimensions(new IntSize(bitmap.getWidth(), bitmap.getHeight()),
-				new IntSize((int) pageInfo.a().a().g(),
-						(int) pageInfo.a().a().b()));
+				new IntSize((int) pageInfo.getMediaBox().createRetranslatedRectangle().getWidth(),
+						(int) pageInfo.getMediaBox().createRetranslatedRectangle().getHeight()));
 
 		// If the page is wider than the fitted image, the image is centred horizontally. For
 		// example, a page of 595 and an image of 561 give x = 17. Otherwise the image is inset by
 		// 10 and narrowed by 20, leaving 10 on each side.
-		int x = (int) pageInfo.a().g() - size.width;
+		int x = (int) pageInfo.getMediaBox().getWidth() - size.width;
 		if (x > 0) {
 			x = x / 2;
 		} else {
@@ -932,7 +934,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 		// PDF coordinates start at the bottom-left corner, so y equal to the whole gap puts the
 		// image's bottom edge there. Cutting 20 from the height then leaves 20 free below the page
 		// top.
-		int y = (int) pageInfo.a().b() - size.height;
+		int y = (int) pageInfo.getMediaBox().getHeight() - size.height;
 		if (y > 0) {
 			size.height = size.height - 20;
 		} else {

@@ -8,10 +8,10 @@ import com.camscanner.documents.R;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 //This class takes cares of the lifecycle of a AdView object
 //It prevents that there are multiple banners shown at a time by the same app
@@ -26,12 +26,12 @@ public class AdBannerManager {
      * Stays 0 until the first listener callback, 1 after a load and 2 after a failure.
      */
     private static int adState;
-    private static d_2 adRequest;
+    private static AdRequest adRequest;
 
-    private final b_2 adListener = new b_2() {
+    private final AdListener adListener = new AdListener() {
         @Override
-        public void a(int errorCode) {
-            super.a(errorCode);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             adLoaded = false;
             adState = 2;
             // Only touches the container while attached; pause() sets visible to false so
@@ -41,8 +41,8 @@ public class AdBannerManager {
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onAdLoaded() {
+            super.onAdLoaded();
             adLoaded = true;
             adState = 1;
             if (adView != null && adView.getParent() != null && visible)
@@ -50,27 +50,27 @@ public class AdBannerManager {
         }
     };
 
-    private f_2 adView;
+    private AdView adView;
     private boolean visible = true;
 
     private AdBannerManager(Context context) {
-        adView = new f_2(context);
+        adView = new AdView(context);
         adView.setAdUnitId(context.getString(R.string.admob_banner_id));
-        adView.setAdSize(e_2.k);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
-        d_2.a_2 builder = new d_2.a_2();
+        AdRequest.Builder builder = new AdRequest.Builder();
         if (ConsentInformation.a(context).a() == ConsentStatus.NON_PERSONALIZED)
-            builder.a(AdMobAdapter.class, InterstitialAdManager.createAdRequestExtras());
-        adRequest = builder.a();
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, InterstitialAdManager.createAdRequestExtras());
+        adRequest = builder.build();
 
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
         adView.setAdListener(adListener);
     }
 
     public static void pause() {
         if (instance == null || instance.adView == null) return;
         instance.visible = false;
-        instance.adView.b();
+        instance.adView.pause();
         // Removing the listener stops callbacks while paused; attachTo sets it again.
         instance.adView.setAdListener(null);
     }
@@ -108,10 +108,10 @@ public class AdBannerManager {
 
         group.setVisibility(View.VISIBLE);
 
-        instance.adView.c();
+        instance.adView.resume();
         //Request the ad again only if a previous request failed to load
         if (!adLoaded && adState != 0)
-            instance.adView.a(adRequest);
+            instance.adView.loadAd(adRequest);
         //take over the listener and update user interface accordingly
         instance.adView.setAdListener(instance.adListener);
     }

@@ -7,15 +7,15 @@ import com.camscanner.documents.R;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 //This class manages the lifecycle of an instance of an InterstitialAd
 public class InterstitialAdManager {
     public static int adLoadCount = 0;
     public static int adShownCount = 0;
-    private static i interstitialAd;
+    private static InterstitialAd interstitialAd;
 
     /**
      * Consent is read on every call, so a changed status applies to the next request.
@@ -25,58 +25,58 @@ public class InterstitialAdManager {
         // The ad object and its listener are created only once; later calls only send a fresh
         // request.
         if (interstitialAd == null) {
-            interstitialAd = new i(context);
-            interstitialAd.a(context.getString(R.string.admob_interstitial_id));
+            interstitialAd = new InterstitialAd(context);
+            interstitialAd.setAdUnitId(context.getString(R.string.admob_interstitial_id));
             if (status == ConsentStatus.NON_PERSONALIZED) {
-                d_2.a_2 builder = new d_2.a_2();
-                builder.a(AdMobAdapter.class, createAdRequestExtras());
-                interstitialAd.a(builder.a());
+                AdRequest.Builder builder = new AdRequest.Builder();
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, createAdRequestExtras());
+                interstitialAd.loadAd(builder.build());
             } else
-                interstitialAd.a(new d_2.a_2().a());
-            interstitialAd.a(new b_2() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     //Called when an ad is loaded
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     // adShownCount counts e() callbacks; nothing here resets it.
                     adShownCount++;
                 }
 
                 @Override
-                public void a(int error) {
-                    super.a(error);
+                public void onAdFailedToLoad(int error) {
+                    super.onAdFailedToLoad(error);
                     //Called when an ad is failed to load
                 }
             });
         } else {
             if (status == ConsentStatus.NON_PERSONALIZED) {
-                d_2.a_2 builder = new d_2.a_2();
-                builder.a(AdMobAdapter.class, createAdRequestExtras());
-                interstitialAd.a(builder.a());
+                AdRequest.Builder builder = new AdRequest.Builder();
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, createAdRequestExtras());
+                interstitialAd.loadAd(builder.build());
             } else
-                interstitialAd.a(new d_2.a_2().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
     public static void releaseAd() {
         if (interstitialAd != null) {
             // The cast picks the listener overload of a(...).
-            interstitialAd.a((b_2) null);
+            interstitialAd.setAdListener((AdListener) null);
             interstitialAd = null;
         }
     }
@@ -84,8 +84,8 @@ public class InterstitialAdManager {
     public static boolean showAd() {
         // Returns true only when an ad object exists and its b() check passes; otherwise nothing
         // is shown.
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return true;
         }
         return false;
