@@ -462,7 +462,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 		final int screenHeight = (int) (screenWidth * ((double) AppConstants.getDisplayHeight() / (double) AppConstants.getDisplayWidth()));
 
 		final RequestCreator requestCreator = Picasso.get().load(new File(imgPath));
-		requestCreator.onlyScaleDown();
+		requestCreator.noFade();
 
 		requestCreator.resize(800, 800);
 

@@ -34,6 +34,7 @@ import com.obmeren.application.ScannerApplication;
 import com.obmeren.utils.AdBannerManager;
 import com.obmeren.utils.InterstitialAdManager;
 import com.obmeren.utils.PrefsHelper;
+import com.squareup.picasso.PicassoProvider;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
@@ -55,6 +56,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportedImageActivityTest {
@@ -124,6 +126,26 @@ public class ExportedImageActivityTest {
         ExportedImageActivity missing = controller(null).get();
         assertEquals(a.getString(R.string.problem_scan_loading), ShadowToast.getTextOfLatestToast());
         assertTrue(missing.isFinishing());
+    }
+
+    @Test
+    public void anUndecodableFileFallsBackThroughImageLoaderPicassoAndGlide() throws Exception {
+        File bad = jpeg(1, 1);
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("not an image".getBytes());
+        }
+        // Android creates the manifest's providers at start; Robolectric only on demand.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ExportedImageActivity a = controller(bad).get();
+        // The libraries work on their own threads; Picasso's batching waits on the looper clock.
+        for (int i = 0; i < 300 && ShadowToast.shownToastCount() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        System.out.println("TOASTS " + ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.decode_error) + a.getString(R.string.trying_load)));
+        assertEquals("Error occured while image loading.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
