@@ -131,9 +131,7 @@ public class ExportedImageActivityTest {
     @Test
     public void anUndecodableFileFallsBackThroughImageLoaderPicassoAndGlide() throws Exception {
         File bad = jpeg(1, 1);
-        try (FileOutputStream out = new FileOutputStream(bad)) {
-            out.write("not an image".getBytes());
-        }
+        java.nio.file.Files.write(bad.toPath(), "not an image".getBytes());
         // Android creates the manifest's providers at start; Robolectric only on demand.
         Robolectric.setupContentProvider(PicassoProvider.class);
         ExportedImageActivity a = controller(bad).get();
@@ -142,7 +140,6 @@ public class ExportedImageActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        System.out.println("TOASTS " + ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast(a.getString(R.string.decode_error) + a.getString(R.string.trying_load)));
         assertEquals("Error occured while image loading.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
