@@ -78,7 +78,7 @@ public class StartProgram {
         printTexts(decor);
         Intent next = shadowOf(activity).peekNextStartedActivity();
         if (next != null) {
-            System.out.println("Asked the host to start: " + next);
+            System.out.println("Asked the host to start: " + next.getComponent().getClassName() + " " + next.getExtras());
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
