@@ -854,9 +854,9 @@ public class GalleryFragment extends Fragment
         } else if (selectedPosition == 2) {
           // Share
           if (isFiltering) {
-            sharePdf(filteredPaths.get(position));
+            shareImage(filteredPaths.get(position));
           } else {
-            sharePdf(imagePaths.get(position));
+            shareImage(imagePaths.get(position));
           }
           sheetDialog.dismiss();
         } else {

@@ -33,6 +33,7 @@ public class DrawerScreensTest {
         docs.mkdirs();
         new File(docs, "Doc_1.pdf").createNewFile();
         new File(docs, "notes.txt").createNewFile();
+        MainActivityTest.clearFileProviderRoots();
         DocumentsActivity activity = Robolectric.buildActivity(DocumentsActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.documentsList);
         assertEquals(1, list.getAdapter().getCount());

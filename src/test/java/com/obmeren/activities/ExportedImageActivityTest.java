@@ -22,7 +22,6 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.camscanner.documents.R;
 import com.google.ads.consent.ConsentInformation;
@@ -66,10 +65,7 @@ public class ExportedImageActivityTest {
         // What MainActivity does on exit: the ad objects live in statics across screens.
         AdBannerManager.destroy();
         InterstitialAdManager.releaseAd();
-        // FileProvider caches its roots statically; each test has another external storage folder.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        MainActivityTest.clearFileProviderRoots();
     }
 
     private File jpeg(int w, int h) throws Exception {

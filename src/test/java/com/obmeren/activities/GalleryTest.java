@@ -115,6 +115,7 @@ public class GalleryTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", share.getType());
         assertEquals("com.camscanner.documents.fileProvider",
                 ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 

@@ -21,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -63,13 +64,17 @@ public class MainActivityTest {
 
     /** The host's part: grants storage and camera, starts the program and lets the loopers run. */
     static MainActivity start(Intent intent) {
-        // Each test has its own external storage; FileProvider keeps the first one it saw.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        clearFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         layout(activity);
         return activity;
+    }
+
+    /** Each test has its own external storage; FileProvider keeps the first one it saw. */
+    static void clearFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     static void layout(MainActivity activity) {
@@ -184,6 +189,9 @@ public class MainActivityTest {
         }
         String shot = mediaStore.paths.get(output);
         assertTrue(shot.startsWith(ScannerApplication.rootPath + "/ScanCaptured/"));
+        Bundle saved = new Bundle();
+        activity.onSaveInstanceState(saved);
+        assertEquals(shot, saved.getString("capturedPhoto"));
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());

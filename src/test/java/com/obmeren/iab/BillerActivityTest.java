@@ -1,18 +1,12 @@
 package com.obmeren.iab;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
-import com.android.vending.billing.PlayBillingService;
+import com.obmeren.StartProgram;
 import com.camscanner.documents.R;
 import com.obmeren.utils.AppConstants;
 import com.obmeren.utils.PrefsHelper;
@@ -26,21 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillerActivityTest {
-
-    /** Installs the billing stand-in as the host's Play billing service. */
-    static PlayBillingService installBilling() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(PlayBillingService.BIND_ACTION).setPackage(PlayBillingService.PACKAGE);
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = PlayBillingService.PACKAGE;
-        info.serviceInfo.name = PlayBillingService.class.getName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
-        PlayBillingService service = new PlayBillingService();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(PlayBillingService.PACKAGE, PlayBillingService.class.getName()), service);
-        return service;
-    }
 
     private BillerActivity goPro() throws InterruptedException {
         BillerActivity activity = Robolectric.buildActivity(BillerActivity.class).setup().get();
@@ -59,15 +38,10 @@ public class BillerActivityTest {
     }
 
     @Test
-    public void unpaidPurchaseIsCancelledAndPaidOneUnlocksPro() throws Exception {
-        PlayBillingService billing = installBilling();
+    public void aPurchaseTheStoreReportsUnlocksPro() throws Exception {
+        // Unpaid (the stand-in's answer) is tested through the drawer in MainActivityTest.
+        StartProgram.installBilling().recordPurchase("com.rapidscanner.pro");
         BillerActivity activity = goPro();
-        assertTrue(activity.isFinishing());
-        assertEquals(activity.getString(R.string.purchase_cancelled), ShadowToast.getTextOfLatestToast());
-        assertFalse(PrefsHelper.getAppPrefs(activity).getBoolean(AppConstants.purchaseKey, false));
-
-        billing.recordPurchase("com.rapidscanner.pro");
-        activity = goPro();
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.unlock_message), ShadowToast.getTextOfLatestToast());
         assertTrue(PrefsHelper.getAppPrefs(activity).getBoolean(AppConstants.purchaseKey, false));
