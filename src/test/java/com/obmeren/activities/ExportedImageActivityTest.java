@@ -39,7 +39,7 @@ import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,9 +60,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ExportedImageActivityTest {
 
-    @After
-    public void exitApp() throws Exception {
-        // What MainActivity does on exit: the ad objects live in statics across screens.
+    @Before
+    public void freshApp() throws Exception {
+        // As after MainActivity's exit: the ad objects live in statics across screens and tests.
         AdBannerManager.destroy();
         InterstitialAdManager.releaseAd();
         MainActivityTest.clearFileProviderRoots();
