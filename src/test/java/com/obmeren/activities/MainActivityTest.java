@@ -126,8 +126,13 @@ public class MainActivityTest {
         scan("old.jpg", 1_000_000L);
         scan("new.jpg", 3_000_000L);
         scan("Documents/inside.jpg", 5_000_000L);
-        scan("ScanCaptured/shot.jpg", 5_000_000L);
+        File shot = scan("ScanCaptured/shot.jpg", 5_000_000L);
         assertEquals("new.jpg,old.jpg", names(start(null)));
+        // The cleanup task empties ScanCaptured in the background.
+        for (int i = 0; i < 50 && shot.exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(shot.exists());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
