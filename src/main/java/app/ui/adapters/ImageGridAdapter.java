@@ -1,7 +1,6 @@
 package app.ui.adapters;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +16,7 @@ import app.ui.listeners.GalleryItemListener;
 import com.afollestad.dragselectrecyclerview.DragSelectRecyclerViewAdapter;
 import com.camscanner.documents.R;
 import com.obmeren.utils.SquareRelativeLayout;
+import com.scanlibrary.media.BitmapUtils;
 
 import java.io.File;
 import java.util.List;
@@ -50,12 +50,7 @@ public class ImageGridAdapter extends DragSelectRecyclerViewAdapter<ImageGridAda
         String path = paths.get(position);
         holder.nameTextView.setText(new File(path).getName());
         // A thumbnail of about 256 px on its longer side is enough for a grid cell.
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 256);
-        options.inJustDecodeBounds = false;
-        holder.thumbImageView.setImageBitmap(BitmapFactory.decodeFile(path, options));
+        holder.thumbImageView.setImageBitmap(BitmapUtils.decodeFile(path, 256));
         holder.square.setForeground(isIndexSelected(position)
                 ? new ColorDrawable(ContextCompat.getColor(context, R.color.grid_foreground_selected)) : null);
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,5 @@
 package com.obmeren.activities;
 
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +10,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.camscanner.documents.R;
+import com.scanlibrary.media.BitmapUtils;
 
 import java.util.ArrayList;
 
@@ -40,13 +40,8 @@ public class ViewImagesActivity extends AppCompatActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 // Large scans are decoded at a reduced size, at most about 2048 pixels a side.
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(images.get(position), options);
-                options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 2048);
-                options.inJustDecodeBounds = false;
                 ImageView image = new ImageView(ViewImagesActivity.this);
-                image.setImageBitmap(BitmapFactory.decodeFile(images.get(position), options));
+                image.setImageBitmap(BitmapUtils.decodeFile(images.get(position), 2048));
                 container.addView(image);
                 return image;
             }

@@ -46,6 +46,19 @@ public class BitmapUtils {
         return bitmap;
     }
 
+    /**
+     * Decodes the image file at path sampled down by whole steps of maxSide on its longer side;
+     * null when it is not an image.
+     */
+    public static Bitmap decodeFile(String path, int maxSide) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / maxSide);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
     /** A copy of source turned clockwise by degrees (negative turns anti-clockwise). */
     public static Bitmap rotate(Bitmap source, float degrees) {
         Matrix matrix = new Matrix();
