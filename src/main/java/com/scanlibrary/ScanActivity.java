@@ -580,9 +580,10 @@ public class ScanActivity extends Activity {
       Bitmap bitm = null;
       bitm = scanWithPoints(scannedBitmap, points);
       // The result is limited to the size of the source bitmap. It is scaled before bitm is
-      // recycled, because scaling reads its pixels.
+      // recycled, because scaling reads its pixels, and bitm is recycled only when scaling made a
+      // new bitmap: at the same size createScaledBitmap returns an immutable source itself.
       ScanUtils.Config.cachedBitmap = scaleDownBitmap(bitm, scannedBitmap.getWidth(), scannedBitmap.getHeight());
-      if(bitm != null)
+      if(bitm != null && bitm != ScanUtils.Config.cachedBitmap)
         bitm.recycle();
       return ScanUtils.Config.cachedBitmap;
     }

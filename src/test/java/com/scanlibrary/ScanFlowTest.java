@@ -1,6 +1,7 @@
 package com.scanlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,11 @@ public class ScanFlowTest {
         Map<Integer, PointF> points = ((PolygonView) scan.findViewById(R.id.polygonView)).getPoints();
         assertEquals(new PointF(0, 0), points.get(0));
         assertEquals(new PointF(preview.getWidth(), preview.getHeight()), points.get(3));
+        // The whole-image crop reaches the result screen as a live bitmap that the enhance filter reads.
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, scanTo(scan)).setup().get();
+        waitFor(() -> result.findViewById(R.id.layerLayout).getVisibility() == View.GONE
+                && result.findViewById(R.id.progressScan).getVisibility() == View.GONE);
+        assertFalse(shown(result, R.id.scannedImage).isRecycled());
         View topLeft = ((PolygonView) scan.findViewById(R.id.polygonView)).getChildAt(0);
         topLeft.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         topLeft.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_MOVE, 25, 35, 0));

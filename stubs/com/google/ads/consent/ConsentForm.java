@@ -20,24 +20,23 @@ public class ConsentForm {
             builder.listener.a();
     }
 
-    /** Shows the form: the user picks personalized, non-personalized or ad-free. */
+    /** Shows the form: the user picks one of the offered choices, personalized or non-personalized. */
     public void b() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
                 .setTitle("Ads consent")
-                .setCancelable(false)
-                .setNeutralButton("Ad-free", (d, which) -> closed(ConsentStatus.UNKNOWN, true));
+                .setCancelable(false);
         if (builder.personalized)
-            dialog.setPositiveButton("Personalized ads", (d, which) -> closed(ConsentStatus.PERSONALIZED, false));
+            dialog.setPositiveButton("Personalized ads", (d, which) -> closed(ConsentStatus.PERSONALIZED));
         if (builder.nonPersonalized)
-            dialog.setNegativeButton("Non-personalized ads", (d, which) -> closed(ConsentStatus.NON_PERSONALIZED, false));
+            dialog.setNegativeButton("Non-personalized ads", (d, which) -> closed(ConsentStatus.NON_PERSONALIZED));
         dialog.show();
         if (builder.listener != null)
             builder.listener.b();
     }
 
-    private void closed(ConsentStatus status, boolean adFree) {
+    private void closed(ConsentStatus status) {
         if (builder.listener != null)
-            builder.listener.onConsentFormClosed(status, adFree);
+            builder.listener.onConsentFormClosed(status, false);
     }
 
     public static class Builder {

@@ -328,6 +328,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (!docpath.exists()) {
                             docpath.mkdirs();
                         }
+                        ScanActivity.compressQuality = PrefsHelper.getAppPrefs(this)
+                                .getInt("image_output", 50);
                         startActivityForResult(new Intent(MainActivity.this,
                                 ScanActivity.class).putExtra(
                                 ScanUtils.Config.SOURCE_PATH_KEY,

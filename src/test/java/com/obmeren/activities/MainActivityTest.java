@@ -221,10 +221,12 @@ public class MainActivityTest {
         assertEquals(ExportedImageActivity.class.getName(), exported.getComponent().getClassName());
         assertEquals(picked.getPath(), exported.getStringExtra("exported_image"));
 
+        PrefsHelper.getAppPrefs(activity).edit().putInt("image_output", 40).apply();
         activity = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("view_flag", true).putExtra("view_path", picked.getPath()));
         scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(picked.getPath(), scan.getStringExtra(ScanUtils.Config.SOURCE_PATH_KEY));
+        assertEquals(40, ScanActivity.compressQuality);
     }
 
     private static Intent open(MainActivity activity, int item) {

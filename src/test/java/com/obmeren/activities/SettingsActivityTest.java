@@ -79,12 +79,6 @@ public class SettingsActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(activity).a());
-
-        // Ad-free leaves the stored status as it was.
-        activity.findViewById(R.id.adsConsentTV).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(activity).a());
     }
 
     @Test
