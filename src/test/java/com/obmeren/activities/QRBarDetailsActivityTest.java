@@ -27,9 +27,9 @@ public class QRBarDetailsActivityTest {
                 .putExtra(AppConstants.scanResultKey, "hello scanner");
         QRBarDetailsActivity activity = Robolectric.buildActivity(QRBarDetailsActivity.class, intent).setup().get();
 
-        assertEquals(activity.getString(R.string.format_found) + "QR_CODE",
+        assertEquals("Format: QR_CODE",
                 ((TextView) activity.findViewById(R.id.scanCodeTypeTV)).getText().toString());
-        assertEquals(activity.getString(R.string.data) + "hello scanner",
+        assertEquals("Data: hello scanner",
                 ((TextView) activity.findViewById(R.id.scanResultTV)).getText().toString());
 
         activity.onOptionsItemSelected(new RoboMenuItem(0));
