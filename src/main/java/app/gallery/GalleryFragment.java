@@ -209,10 +209,15 @@ public class GalleryFragment extends Fragment
   public void onPause() {
     super.onPause();
     isResumed = false;
-    // Selection and the static flag are cleared whenever the fragment leaves the foreground, and a
-    // running PDF task is cancelled.
+    // Selection and the static flag are cleared whenever the fragment leaves the foreground. A
+    // running PDF task goes on, so its result is still shown; it stops in onDestroy.
     adapter.clearSelected();
     isSelecting = false;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
     if (pdfTask != null) {
       pdfTask.cancel(true);
     }
@@ -1115,6 +1120,7 @@ public class GalleryFragment extends Fragment
           }
           InputStream stream = getActivity().getAssets().open("gap.jpg");
           Bitmap bitmap = BitmapFactory.decodeStream(stream);
+          stream.close();
           ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
           bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
           byte[] byteArray = byteArrayOutputStream.toByteArray();

@@ -88,7 +88,7 @@ public class ResultActivity extends Activity {
     private RotateTask rotateTask;
     /**
      * busy is set in each task's onPreExecute and cleared in onPostExecute or onCancelled. The
-     * rotate, Original and task-based filter handlers do nothing while it is true. The negative,
+     * rotate, Original, negative and task-based filter handlers do nothing while it is true. The
      * back and Done handlers do not check it.
      */
     private boolean busy = false;
@@ -267,10 +267,13 @@ public class ResultActivity extends Activity {
         findViewById(R.id.negativeLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Like the other filters it waits for a running task, which would otherwise
+                // replace the negative afterwards.
+                if (busy) return;
                 try {
                     // The negative filter runs synchronously on the UI thread and does not go
-                    // through FilterTask or the busy flag. It always inverts the unfiltered
-                    // source, not the current result.
+                    // through FilterTask. It always inverts the unfiltered source, not the
+                    // current result.
                     processedBitmap = invertColors(originalBitmap);
                     scannedImageView.setImageBitmap(processedBitmap);
                     // Every filter handler resets all ten preview icon and label pairs, then
@@ -615,9 +618,9 @@ public class ResultActivity extends Activity {
                 if (filterTask != null) filterTask.cancel(true);
                 filterTask = new FilterTask(8);
                 filterTask.execute();
-                // The preview is set to the current processedBitmap straight away. The gray result
-                // replaces it when the task posts back.
-                scannedImageView.setImageBitmap(processedBitmap);
+                // The preview is set to the current image straight away (the source while no
+                // filter has been chosen). The gray result replaces it when the task posts back.
+                scannedImageView.setImageBitmap(processedBitmap != null ? processedBitmap : originalBitmap);
                 originalImageView.setImageResource(R.drawable.ic_original);
                 originalTextView.setTextColor(Color.BLACK);
                 magicColorImageView.setImageResource(R.drawable.ic_magic_color);
@@ -697,11 +700,14 @@ public class ResultActivity extends Activity {
                         : (ScanActivity.compressQuality == 50) ? 90 : 100;
 
                 FileOutputStream fos = new FileOutputStream(path);
-                // JPEG stores no alpha channel, so any transparency in the bitmap is lost in the
-                // file.
-                toSave.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-                fos.close();
-                fos.flush();
+                try {
+                    // JPEG stores no alpha channel, so any transparency in the bitmap is lost in
+                    // the file.
+                    toSave.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 Intent data = new Intent();
                 data.putExtra(ScanUtils.Config.RESULT_PATH_KEY, path);
@@ -780,8 +786,9 @@ public class ResultActivity extends Activity {
             findViewById(R.id.doneButton).setEnabled(true);
         }
 
+        // Cancelled from onStop once the bitmaps may be rotated: the same steps as onPostExecute.
         @Override
-        protected void onCancelled() { super.onCancelled(); busy = false; }
+        protected void onCancelled() { super.onCancelled(); onPostExecute(null); }
     }
 
     /** FilterTask — applies the selected filter in a background thread. */
@@ -825,6 +832,7 @@ public class ResultActivity extends Activity {
             boolean finishing = isFinishing();
              if (!success) {
                 if (!finishing) {
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(ResultActivity.this, getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -835,8 +843,15 @@ public class ResultActivity extends Activity {
             }
         }
 
+        // Cancelled from onStop: the spinner goes, and the current image, which doInBackground may
+        // already have replaced, is shown.
         @Override
-        protected void onCancelled(Void aVoid) { super.onCancelled(aVoid); busy = false; }
+        protected void onCancelled(Void aVoid) {
+            super.onCancelled(aVoid);
+            busy = false;
+            progressBar.setVisibility(View.GONE);
+            setPreviewBitmap(processedBitmap != null ? processedBitmap : originalBitmap);
+        }
 
         @Override
         protected void onCancelled() { super.onCancelled(); busy = false; }

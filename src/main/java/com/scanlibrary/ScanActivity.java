@@ -102,8 +102,8 @@ public class ScanActivity extends Activity {
   @Override
   protected void onStop() {
     super.onStop();
-    // cancel(true) interrupts running tasks, so they do not post results to an activity that is no
-    // longer visible.
+    // cancel(true) interrupts running tasks, so a scan does not open the result screen from an
+    // activity that is no longer visible. Each task's onCancelled sets the screen right again.
     if (scanTask != null)
       scanTask.cancel(true);
     if (rotateTask != null)
@@ -597,6 +597,14 @@ public class ScanActivity extends Activity {
     }
 
     @Override
+    protected void onCancelled() {
+      super.onCancelled();
+      // Cancelled from onStop: onPostExecute does not run, so the next tap may scan again.
+      scanInProgress = false;
+      progressBar.setVisibility(View.GONE);
+    }
+
+    @Override
     protected void onPostExecute(Bitmap bitmap) {
       super.onPostExecute(bitmap);
       scanInProgress = false;
@@ -626,9 +634,9 @@ public class ScanActivity extends Activity {
     @Override
     protected void onCancelled() {
       super.onCancelled();
-      // When the task is cancelled, for example from onStop, onPostExecute does not run, so the
-      // flag is cleared here.
-      rotating = false;
+      // When the task is cancelled, for example from onStop, onPostExecute does not run, but
+      // scannedBitmap may already be rotated: the flag, buttons and preview are brought back here.
+      onPostExecute(null);
     }
 
     @Override

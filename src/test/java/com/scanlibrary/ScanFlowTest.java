@@ -21,18 +21,23 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -75,12 +80,12 @@ public class ScanFlowTest {
         return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
     }
 
-    private static ScanActivity open(File image) throws Exception {
+    private static ActivityController<ScanActivity> open(File image) throws Exception {
         Intent intent = new Intent().putExtra(ScanUtils.Config.SOURCE_PATH_KEY, image.getPath());
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
-        View polygon = scan.findViewById(R.id.polygonView);
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        View polygon = controller.get().findViewById(R.id.polygonView);
         waitFor(() -> polygon.getVisibility() == View.VISIBLE);
-        return scan;
+        return controller;
     }
 
     private static Intent scanTo(ScanActivity scan) throws Exception {
@@ -95,9 +100,16 @@ public class ScanFlowTest {
         return Color.red(c) > 180 && Color.green(c) > 180 && Color.blue(c) > 180;
     }
 
+    private static void leaveAndReturn(ActivityController<?> controller) {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+    }
+
     @Test
     public void cropFindsTheCornersRotatesAndWarpsThePage() throws Exception {
-        ScanActivity scan = open(image(true));
+        ActivityController<ScanActivity> controller = open(image(true));
+        ScanActivity scan = controller.get();
         Bitmap preview = shown(scan, R.id.sourceImageView);
         float scale = preview.getWidth() / 600f;
         Matrix m = new Matrix();
@@ -120,6 +132,19 @@ public class ScanFlowTest {
         waitFor(left::isEnabled);
         assertTrue(shown(scan, R.id.sourceImageView).getWidth() < shown(scan, R.id.sourceImageView).getHeight());
 
+        // Leaving the screen while a rotation or a scan runs: on return the rotated page shows,
+        // and both buttons work again.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        right.performClick();
+        leaveAndReturn(controller);
+        assertTrue(right.isEnabled());
+        assertTrue(shown(scan, R.id.sourceImageView).getWidth() > shown(scan, R.id.sourceImageView).getHeight());
+        scan.findViewById(R.id.scanButton).performClick();
+        leaveAndReturn(controller);
+        assertEquals(View.GONE, scan.findViewById(R.id.progressBar).getVisibility());
+        left.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
         scanTo(scan);
         Bitmap page = ScanUtils.Config.cachedBitmap;
         assertEquals(400 / 560f, page.getWidth() / (float) page.getHeight(), 0.03);
@@ -132,7 +157,7 @@ public class ScanFlowTest {
 
     @Test
     public void imageWithoutAPageCropsTheWholeImageAndHandlesFollowADrag() throws Exception {
-        ScanActivity scan = open(image(false));
+        ScanActivity scan = open(image(false)).get();
         Bitmap preview = shown(scan, R.id.sourceImageView);
         Map<Integer, PointF> points = ((PolygonView) scan.findViewById(R.id.polygonView)).getPoints();
         assertEquals(new PointF(0, 0), points.get(0));
@@ -171,7 +196,7 @@ public class ScanFlowTest {
 
     @Test
     public void resultFiltersRotateAndDoneHandsThePathBack() throws Exception {
-        ScanActivity scan = open(image(true));
+        ScanActivity scan = open(image(true)).get();
         Intent toResult = scanTo(scan);
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, toResult).setup().get();
         Bitmap original = ScanUtils.Config.cachedBitmap;
@@ -194,6 +219,16 @@ public class ScanFlowTest {
         int[] n = px(shown(result, R.id.scannedImage));
         for (int i = 0; i < o.length; i++)
             assertEquals(o[i] ^ 0xFFFFFF, n[i]);
+        // Negative tapped while a filter runs: the image shown is the one whose label is highlighted.
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        result.findViewById(R.id.grayLayout).performClick();
+        result.findViewById(R.id.negativeLayout).performClick();
+        pending.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertEquals(Arrays.equals(n, px(shown(result, R.id.scannedImage))),
+                ((TextView) result.findViewById(R.id.negativeTextView)).getCurrentTextColor() != Color.BLACK);
         apply(result, R.id.photoLayout);
         int[] photo = px(shown(result, R.id.scannedImage));
         for (int i = 0; i < o.length; i += 97)

@@ -348,7 +348,13 @@ public class ExportedImageActivity extends AppCompatActivity {
 		if (!PrefsHelper.getAppPrefs(this).getBoolean(AppConstants.purchaseKey, false)) {
 			AdBannerManager.pause();
 		}
-		// The background PDF task does not keep running once the screen is paused.
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The background PDF task runs on through a pause, so its result is still shown; it stops
+		// with the screen.
 		if(pdfTask != null) {
 			pdfTask.cancel(true);
 		}

@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private FloatingActionButton cameraButton, galleryButton;
     private int cameraRequestCode = 8, galleryRequestCode = 7;
     private String capturedPath = "";
+    private Uri capturedUri;
     private SelectionBar actionMode;
     private ActionListener cabListener;
     private boolean backPressedOnce = false;
@@ -191,10 +192,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             cleanupTask = new CacheCleanupTask();
             cleanupTask.execute();
-            showHomeFragment();
+            // Only on the first creation: after a recreation the gallery fragment is restored and
+            // the image has already gone to ScanActivity.
+            if (savedInstanceState == null) showHomeFragment();
             // view_flag with a non-null view_path sends that image straight to ScanActivity after
             // the home fragment is shown. A flag without a path only shows the home screen.
-            if (getIntent().getBooleanExtra("view_flag", false)) {
+            if (savedInstanceState == null && getIntent().getBooleanExtra("view_flag", false)) {
                 String captured = getIntent().getStringExtra("view_path");
                 if (captured != null) {
                     File Fpath = new File(ScannerApplication.rootPath);
@@ -317,6 +320,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 cleanupTask = new CacheCleanupTask();
                 cleanupTask.execute();
+                // After a recreation the restored gallery fragment stays, and the view_flag image
+                // has already gone to ScanActivity.
+                if (getSupportFragmentManager().findFragmentById(R.id.mainView) != null) {
+                    return;
+                }
                 showHomeFragment();
 
                 if (getIntent().getBooleanExtra("view_flag", false)) {
@@ -438,6 +446,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             } else {
                 AppConstants.emptyString = "";
+                // The MediaStore row inserted for this capture has no picture: it is removed.
+                if (capturedUri != null) {
+                    getContentResolver().delete(capturedUri, null, null);
+                }
             }
         } else if (requestCode == galleryRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
@@ -514,6 +526,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             values.put(android.provider.MediaStore.Images.Media.DATA, capturedPath);
 
             Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            capturedUri = u;
 
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, u);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

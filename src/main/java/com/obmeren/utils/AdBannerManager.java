@@ -88,6 +88,10 @@ public class AdBannerManager {
 
     private static void clearInstance() {
         if (instance == null) return;
+        // The old banner leaves its container and is destroyed, so neither stays held or shown.
+        if (instance.adView.getParent() != null)
+            ((ViewGroup) instance.adView.getParent()).removeView(instance.adView);
+        instance.adView.destroy();
         instance.adView = null;
         instance = null;
     }

@@ -56,6 +56,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportedImageActivityTest {
@@ -146,7 +148,8 @@ public class ExportedImageActivityTest {
         File img = jpeg(600, 900);
         PrefsHelper.getAppPrefs(RuntimeEnvironment.getApplication()).edit().putInt("paper_size", 1)
                 .putInt("pdf_output", 40).putBoolean("ask_rename_flag", false).apply();
-        ExportedImageActivity a = controller(img).get();
+        ActivityController<ExportedImageActivity> c = controller(img);
+        ExportedImageActivity a = c.get();
         File pdf = exportPdf(a);
         try (PDDocument doc = PDDocument.load(pdf)) {
             assertEquals(1, doc.getNumberOfPages());
@@ -163,6 +166,16 @@ public class ExportedImageActivityTest {
             assertTrue(content, content.contains("528 0 0 772 42 10 cm"));
         }
         assertOpensPdf(a, pdf.getName());
+
+        // Paused (app switched) while the export runs: the PDF is still made and opened.
+        assertTrue(pdf.delete());
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        select(a, "PDF");
+        c.pause();
+        pending.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOpensPdf(a, pdf.getParentFile().list()[0]);
     }
 
     @Test

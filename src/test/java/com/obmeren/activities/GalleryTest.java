@@ -1,5 +1,6 @@
 package com.obmeren.activities;
 
+import static com.obmeren.activities.MainActivityTest.launch;
 import static com.obmeren.activities.MainActivityTest.names;
 import static com.obmeren.activities.MainActivityTest.scan;
 import static com.obmeren.activities.MainActivityTest.start;
@@ -31,12 +32,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -137,7 +140,8 @@ public class GalleryTest {
 
     @Test
     public void selectionBarMakesOnePdfSharesDeletesAndClears() throws Exception {
-        MainActivity activity = start(null);
+        ActivityController<MainActivity> controller = launch(null);
+        MainActivity activity = controller.get();
         for (int i = 0; i < 3; i++) {
             item(activity, i).performClick();
         }
@@ -157,8 +161,16 @@ public class GalleryTest {
             item(activity, i).performClick();
         }
         bar(activity).getMenu().performIdentifierAction(R.id.pdf_cab, 0);
+        // Paused (app switched) while the PDF is made: it is still made and offered for renaming.
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        controller.pause();
+        pending.forEach(Runnable::run);
+        idle();
+        controller.resume();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         rename("single", R.id.renameTextView);
         assertEquals(3, pdfPages("single.pdf"));
         assertEquals(2, new File(ScannerApplication.rootPath, "Documents").list().length);

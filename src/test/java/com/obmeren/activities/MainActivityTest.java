@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,12 +65,16 @@ public class MainActivityTest {
 
     /** The host's part: grants storage and camera, starts the program and lets the loopers run. */
     static MainActivity start(Intent intent) {
+        return launch(intent).get();
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
         clearFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        layout(activity);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        layout(controller.get());
+        return controller;
     }
 
     /** Each test has its own external storage; FileProvider keeps the first one it saw. */
@@ -222,11 +227,17 @@ public class MainActivityTest {
         assertEquals(picked.getPath(), exported.getStringExtra("exported_image"));
 
         PrefsHelper.getAppPrefs(activity).edit().putInt("image_output", 40).apply();
-        activity = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+        ActivityController<MainActivity> viewing = launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("view_flag", true).putExtra("view_path", picked.getPath()));
-        scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        scan = shadowOf(viewing.get()).getNextStartedActivityForResult().intent;
         assertEquals(picked.getPath(), scan.getStringExtra(ScanUtils.Config.SOURCE_PATH_KEY));
         assertEquals(40, ScanActivity.compressQuality);
+        // Recreated (a rotation): the one gallery stays, and the image isn't sent to scan again.
+        shadowOf(viewing.get()).clearNextStartedActivities();
+        activity = viewing.recreate().get();
+        layout(activity);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     private static Intent open(MainActivity activity, int item) {
