@@ -15,13 +15,13 @@ public class ConsentForm {
     }
 
     /** Loads the form; there is nothing to fetch, so it is loaded at once. */
-    public void a() {
+    public void load() {
         if (builder.listener != null)
-            builder.listener.a();
+            builder.listener.onConsentFormLoaded();
     }
 
     /** Shows the form: the user picks one of the offered choices, personalized or non-personalized. */
-    public void b() {
+    public void show() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
                 .setTitle("Ads consent")
                 .setCancelable(false);
@@ -31,7 +31,7 @@ public class ConsentForm {
             dialog.setNegativeButton("Non-personalized ads", (d, which) -> closed(ConsentStatus.NON_PERSONALIZED));
         dialog.show();
         if (builder.listener != null)
-            builder.listener.b();
+            builder.listener.onConsentFormOpened();
     }
 
     private void closed(ConsentStatus status) {
@@ -55,19 +55,19 @@ public class ConsentForm {
         }
 
         /** Offers personalized ads. */
-        public Builder c() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
         /** Offers non-personalized ads. */
-        public Builder b() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
         /** Builds the form. */
-        public ConsentForm a() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

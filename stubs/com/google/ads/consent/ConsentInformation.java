@@ -24,17 +24,13 @@ public class ConsentInformation {
         return instance;
     }
 
-    public static ConsentInformation a(Context context) {
-        return getInstance(context);
-    }
-
     /** The stored consent status. */
-    public ConsentStatus a() {
+    public ConsentStatus getConsentStatus() {
         return ConsentStatus.valueOf(prefs.getString("status", ConsentStatus.UNKNOWN.name()));
     }
 
     /** Whether consent applies to this user: the location is unknown, so it does. */
-    public boolean d() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 

@@ -204,7 +204,7 @@ public class SettingsActivity extends AppCompatActivity implements RadioGroup.On
 			findViewById(R.id.notePDFQualityTV).setVisibility(View.GONE);
 
 		// The consent option is only shown to users in the EEA (or unknown location) who have not removed ads
-		if (!ConsentInformation.getInstance(this).d())
+		if (!ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown())
 			findViewById(R.id.consentLayout).setVisibility(View.GONE);
 		else
 		{
@@ -236,11 +236,11 @@ public class SettingsActivity extends AppCompatActivity implements RadioGroup.On
 		consentForm = new ConsentForm.Builder(this, privacyUrl).withListener(new ConsentFormListener()
 		{
 			@Override
-			public void a()
+			public void onConsentFormLoaded()
 			{
-				// If dismissConsentForm finds no form, an error toast is shown, unless the screen
+				// If showLoadedConsentForm finds no form, an error toast is shown, unless the screen
 				// is finishing.
-				if (!dismissConsentForm())
+				if (!showLoadedConsentForm())
 				{
 					if (!isFinishing())
 						Toast.makeText(SettingsActivity.this, getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
@@ -248,7 +248,7 @@ public class SettingsActivity extends AppCompatActivity implements RadioGroup.On
 			}
 
 			@Override
-			public void b()
+			public void onConsentFormOpened()
 			{
 
 			}
@@ -283,24 +283,24 @@ public class SettingsActivity extends AppCompatActivity implements RadioGroup.On
 			{
 				Toast.makeText(SettingsActivity.this, getString(R.string.some_went_wrong), Toast.LENGTH_SHORT).show();
 			}
-		}).c().b().a();
+		}).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
 
-		// consentForm is assigned before this call, so callbacks that reach dismissConsentForm
+		// consentForm is assigned before this call, so callbacks that reach showLoadedConsentForm
 		// find a non-null form.
-		consentForm.a();
+		consentForm.load();
 	}
 
 	/**
 	 * Returns false only when no form exists. It returns true even when the screen is finishing
 	 * and the form is left alone.
 	 */
-	private boolean dismissConsentForm()
+	private boolean showLoadedConsentForm()
 	{
 		if (consentForm == null)
 			return false;
 
 		if (!isFinishing())
-			consentForm.b();
+			consentForm.show();
 
 		return true;
 	}

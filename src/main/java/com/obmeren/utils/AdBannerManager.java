@@ -59,7 +59,7 @@ public class AdBannerManager {
         adView.setAdSize(AdSize.SMART_BANNER);
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        if (ConsentInformation.a(context).a() == ConsentStatus.NON_PERSONALIZED)
+        if (ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.NON_PERSONALIZED)
             builder.addNetworkExtrasBundle(AdMobAdapter.class, InterstitialAdManager.createAdRequestExtras());
         adRequest = builder.build();
 

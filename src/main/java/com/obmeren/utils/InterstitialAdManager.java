@@ -21,7 +21,7 @@ public class InterstitialAdManager {
      * Consent is read on every call, so a changed status applies to the next request.
      */
     public static void loadAd(Context context) {
-        ConsentStatus status = ConsentInformation.a(context).a();
+        ConsentStatus status = ConsentInformation.getInstance(context).getConsentStatus();
         // The ad object and its listener are created only once; later calls only send a fresh
         // request.
         if (interstitialAd == null) {

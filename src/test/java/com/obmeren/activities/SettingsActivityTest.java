@@ -73,12 +73,12 @@ public class SettingsActivityTest {
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(activity).a());
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(activity).getConsentStatus());
 
         activity.findViewById(R.id.adsConsentTV).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(activity).a());
+        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(activity).getConsentStatus());
     }
 
     @Test
