@@ -22,7 +22,7 @@ import com.scanlibrary.media.BitmapUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import jp.co.cyberagent.android.gpuimage.p.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.FilterPresets;
 
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
@@ -820,7 +820,7 @@ public class ResultActivity extends Activity {
                 // each selection starts again from the unfiltered source. A null originalBitmap is
                 // the only case that sets success to false. An unknown code leaves processedBitmap
                 // unchanged, and onPostExecute then shows it again.
-                if (filterType == 2) { if (originalBitmap == null) { success = false; } else { processedBitmap = g_2.a(ResultActivity.this, g_2.a_2.KINAKARO_PHELE, originalBitmap); } } else if (filterType == 3) { if (originalBitmap == null) { success = false; } else { processedBitmap = g_2.a(ResultActivity.this, g_2.a_2.KINAKAR_MADYA, originalBitmap); } } else if (filterType == 4) { if (originalBitmap == null) { success = false; } else { processedBitmap = g_2.b(ResultActivity.this, g_2.a_2.KINAKARO_PHELE, originalBitmap); } } else if (filterType == 5) { if (originalBitmap == null) { success = false; } else { processedBitmap = g_2.b(ResultActivity.this, g_2.a_2.KINAKAR_MADYA, originalBitmap); } } else if (filterType == 6) { if (originalBitmap == null) { success = false; } else { processedBitmap = ScanActivity.getMagicColorBitmap(originalBitmap); } } else if (filterType == 7) { if (originalBitmap == null) { success = false; } else { processedBitmap = g_2.a(ResultActivity.this, 2f, originalBitmap); } } else if (filterType == 8) { if (originalBitmap == null) { success = false; } else { processedBitmap = g_2.a(ResultActivity.this, originalBitmap); } } else if (filterType == 9) { if (originalBitmap == null) { success = false; } else { processedBitmap = applyOpenCvFilter(originalBitmap); } }
+                if (filterType == 2) { if (originalBitmap == null) { success = false; } else { processedBitmap = FilterPresets.magicColor(ResultActivity.this, FilterPresets.Preset.KINAKARO_PHELE, originalBitmap); } } else if (filterType == 3) { if (originalBitmap == null) { success = false; } else { processedBitmap = FilterPresets.magicColor(ResultActivity.this, FilterPresets.Preset.KINAKAR_MADYA, originalBitmap); } } else if (filterType == 4) { if (originalBitmap == null) { success = false; } else { processedBitmap = FilterPresets.blackAndWhite(ResultActivity.this, FilterPresets.Preset.KINAKARO_PHELE, originalBitmap); } } else if (filterType == 5) { if (originalBitmap == null) { success = false; } else { processedBitmap = FilterPresets.blackAndWhite(ResultActivity.this, FilterPresets.Preset.KINAKAR_MADYA, originalBitmap); } } else if (filterType == 6) { if (originalBitmap == null) { success = false; } else { processedBitmap = ScanActivity.getMagicColorBitmap(originalBitmap); } } else if (filterType == 7) { if (originalBitmap == null) { success = false; } else { processedBitmap = FilterPresets.sharpen(ResultActivity.this, 2f, originalBitmap); } } else if (filterType == 8) { if (originalBitmap == null) { success = false; } else { processedBitmap = FilterPresets.gray(ResultActivity.this, originalBitmap); } } else if (filterType == 9) { if (originalBitmap == null) { success = false; } else { processedBitmap = applyOpenCvFilter(originalBitmap); } }
             }
             return null;
         }

@@ -1,4 +1,4 @@
-package jp.co.cyberagent.android.gpuimage.p;
+package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -7,14 +7,14 @@ import android.graphics.Bitmap;
  * The filter presets of the scan result screen, computed on the CPU (the served GPUImage has no
  * such class, and its filters need OpenGL). Each returns a new ARGB bitmap and keeps alpha.
  */
-public class g_2 {
+public class FilterPresets {
 
-    public enum a_2 {KINAKARO_PHELE, KINAKAR_MADYA}
+    public enum Preset {KINAKARO_PHELE, KINAKAR_MADYA}
 
     /** Magic colour: saturation and contrast raised, more so by KINAKAR_MADYA. */
-    public static Bitmap a(Context context, a_2 preset, Bitmap source) {
-        float saturation = preset == a_2.KINAKARO_PHELE ? 1.3f : 1.6f;
-        float contrast = preset == a_2.KINAKARO_PHELE ? 1.3f : 1.5f;
+    public static Bitmap magicColor(Context context, Preset preset, Bitmap source) {
+        float saturation = preset == Preset.KINAKARO_PHELE ? 1.3f : 1.6f;
+        float contrast = preset == Preset.KINAKARO_PHELE ? 1.3f : 1.5f;
         int[] p = pixels(source);
         for (int i = 0; i < p.length; i++) {
             int r = p[i] >> 16 & 0xFF, g = p[i] >> 8 & 0xFF, b = p[i] & 0xFF;
@@ -28,8 +28,8 @@ public class g_2 {
     }
 
     /** Black and white: white where the luminance reaches the preset's threshold, else black. */
-    public static Bitmap b(Context context, a_2 preset, Bitmap source) {
-        int threshold = preset == a_2.KINAKARO_PHELE ? 128 : 96;
+    public static Bitmap blackAndWhite(Context context, Preset preset, Bitmap source) {
+        int threshold = preset == Preset.KINAKARO_PHELE ? 128 : 96;
         int[] p = pixels(source);
         for (int i = 0; i < p.length; i++) {
             float l = luminance(p[i] >> 16 & 0xFF, p[i] >> 8 & 0xFF, p[i] & 0xFF);
@@ -39,7 +39,7 @@ public class g_2 {
     }
 
     /** Sharpen: each channel plus amount times its difference from the mean of its 4 neighbours. */
-    public static Bitmap a(Context context, float amount, Bitmap source) {
+    public static Bitmap sharpen(Context context, float amount, Bitmap source) {
         int w = source.getWidth(), h = source.getHeight();
         int[] p = pixels(source), out = p.clone();
         for (int y = 1; y < h - 1; y++) {
@@ -58,7 +58,7 @@ public class g_2 {
     }
 
     /** Gray: each pixel's luminance in all three channels. */
-    public static Bitmap a(Context context, Bitmap source) {
+    public static Bitmap gray(Context context, Bitmap source) {
         int[] p = pixels(source);
         for (int i = 0; i < p.length; i++) {
             int l = clamp(luminance(p[i] >> 16 & 0xFF, p[i] >> 8 & 0xFF, p[i] & 0xFF));
