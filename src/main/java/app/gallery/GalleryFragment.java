@@ -832,9 +832,9 @@ public class GalleryFragment extends Fragment
     }
 
     final ListView mListViewItems = sheetView.findViewById(R.id.mListViewItems);
-    BaseAdapter adapter = new SheetAdapter();
-    mListViewItems.setAdapter(adapter);
-    adapter.notifyDataSetChanged();
+    BaseAdapter sheetAdapter = new SheetAdapter();
+    mListViewItems.setAdapter(sheetAdapter);
+    sheetAdapter.notifyDataSetChanged();
     sheetDialog.setContentView(sheetView);
     mListViewItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -1254,10 +1254,10 @@ public class GalleryFragment extends Fragment
   }
 
   private void writePdfPages(File file, ArrayList<String> paths) throws IOException {
-    PDDocument builder = new PDDocument();
-    PDPage pageLayout = null;
+    PDDocument document = new PDDocument();
+    PDPage page = null;
     // In double-page mode a page is added only for i = 0, 2, 4 …, so images 0 and 1 share the
-    // first page and each odd image reuses the previous pageLayout. In single mode every image
+    // first page and each odd image reuses the previous page. In single mode every image
     // gets its own page.
     for (int i = 0; i < paths.size(); i++) {
       // Read for every image, so each page follows the preference as it stands at that iteration:
@@ -1267,40 +1267,40 @@ public class GalleryFragment extends Fragment
         // in double page mode a new page starts with every second image
         if (i == 0) {
           if (paperSize == 0) {
-            pageLayout = new PDPage(PDRectangle.A4);
+            page = new PDPage(PDRectangle.A4);
           } else if (paperSize == 1) {
-            pageLayout = new PDPage(PDRectangle.LETTER);
+            page = new PDPage(PDRectangle.LETTER);
           } else {
-            pageLayout = new PDPage(PDRectangle.LEGAL);
+            page = new PDPage(PDRectangle.LEGAL);
           }
-          builder.addPage(pageLayout);
+          document.addPage(page);
         } else {
           if (i % 2 == 0) {
             if (paperSize == 0) {
-              pageLayout = new PDPage(PDRectangle.A4);
+              page = new PDPage(PDRectangle.A4);
             } else if (paperSize == 1) {
-              pageLayout = new PDPage(PDRectangle.LETTER);
+              page = new PDPage(PDRectangle.LETTER);
             } else {
-              pageLayout = new PDPage(PDRectangle.LEGAL);
+              page = new PDPage(PDRectangle.LEGAL);
             }
-            builder.addPage(pageLayout);
+            document.addPage(page);
           }
         }
       } else {
         if (paperSize == 0) {
-          pageLayout = new PDPage(PDRectangle.A4);
+          page = new PDPage(PDRectangle.A4);
         } else if (paperSize == 1) {
-          pageLayout = new PDPage(PDRectangle.LETTER);
+          page = new PDPage(PDRectangle.LETTER);
         } else {
-          pageLayout = new PDPage(PDRectangle.LEGAL);
+          page = new PDPage(PDRectangle.LEGAL);
         }
-        builder.addPage(pageLayout);
+        document.addPage(page);
       }
       PDPageContentStream canvas;
       if (isDoublePage) {
-        canvas = new PDPageContentStream(builder, pageLayout, true, false);
+        canvas = new PDPageContentStream(document, page, true, false);
       } else {
-        canvas = new PDPageContentStream(builder, pageLayout);
+        canvas = new PDPageContentStream(document, page);
       }
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inJustDecodeBounds = false;
@@ -1323,11 +1323,11 @@ public class GalleryFragment extends Fragment
       int pdfOutput = PrefsHelper.getAppPrefs(getActivity()).getInt("pdf_output", 50);
       PDImageXObject image;
       if (pdfOutput == 40) {
-        image = JPEGFactory.createFromImage(builder, bitmap, 0.4f, 72);
+        image = JPEGFactory.createFromImage(document, bitmap, 0.4f, 72);
       } else if (pdfOutput == 50) {
-        image = JPEGFactory.createFromImage(builder, bitmap, 0.5f, 72);
+        image = JPEGFactory.createFromImage(document, bitmap, 0.5f, 72);
       } else {
-        image = JPEGFactory.createFromImage(builder, bitmap);
+        image = JPEGFactory.createFromImage(document, bitmap);
       }
       // In double-page mode each image goes into a fixed 251 by 144 box, centered horizontally: on
       // a page 600 wide, x = (600 - 251) / 2 = 174. Even and odd images sit at height - 200 and
@@ -1342,12 +1342,11 @@ public class GalleryFragment extends Fragment
       } else {
         Size size = fitToBounds(
             new Size(bitmap.getWidth(), bitmap.getHeight()),
-            new Size((int)pageLayout.getMediaBox().getWidth(),
-                (int)pageLayout.getMediaBox().getHeight()));
-        // The fit is against the content area, but the offsets use the full page size. Leftover
-        // width is split to center the image. When nothing is left over, the image is moved 10 in
-        // and narrowed by 20.
-        int left = (int)pageLayout.getMediaBox().getWidth() - size.width;
+            new Size((int)page.getMediaBox().getWidth(),
+                (int)page.getMediaBox().getHeight()));
+        // The fit and the offsets both use the full page size. Leftover width is split to center
+        // the image. When nothing is left over, the image is moved 10 in and narrowed by 20.
+        int left = (int)page.getMediaBox().getWidth() - size.width;
         if (left > 0) {
           left /= 2;
         } else {
@@ -1357,7 +1356,7 @@ public class GalleryFragment extends Fragment
         // Vertical slack is not halved: top keeps the whole leftover height, and the height loses
         // 20 in both branches. Example: on a page 842 high, a fitted height of 700 gives top 142
         // and height 680.
-        int top = (int)pageLayout.getMediaBox().getHeight() - size.height;
+        int top = (int)page.getMediaBox().getHeight() - size.height;
         if (top > 0) {
           size.height -= 20;
         } else {
@@ -1371,8 +1370,8 @@ public class GalleryFragment extends Fragment
       bitmap.recycle();
       canvas.close();
     }
-    builder.save(file);
-    builder.close();
+    document.save(file);
+    document.close();
   }
 
   /**

@@ -161,17 +161,17 @@ public class ScanActivity extends Activity {
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
               // Every failure type listed here leads to a second retry with Picasso.
-              boolean willRecycleBitmap = false;
+              boolean retryWithPicasso = false;
               switch (failReason.getType()) {
                 case DECODING_ERROR:
                 case IO_ERROR:
                 case NETWORK_DENIED:
                 case OUT_OF_MEMORY:
                 case UNKNOWN:
-                  willRecycleBitmap = true;
+                  retryWithPicasso = true;
                   break;
               }
-              if (willRecycleBitmap) {
+              if (retryWithPicasso) {
                 Picasso.get().load(Uri.fromFile(new File(imagePath))).into(sourceImageView, new Callback() {
                   @Override
                   public void onSuccess() {

@@ -539,16 +539,16 @@ public class ExportedImageActivity extends AppCompatActivity {
 	private void openAdobeReaderStore() {
 		// The market: scheme is tried first. If no store app handles it, the web URL is used.
 		try {
-			Intent cameraIntent = new Intent(android.content.Intent.ACTION_VIEW);
-			cameraIntent.setData(Uri
+			Intent storeIntent = new Intent(android.content.Intent.ACTION_VIEW);
+			storeIntent.setData(Uri
 					.parse("market://details?id=com.adobe.reader"));
-			startActivity(cameraIntent);
+			startActivity(storeIntent);
 		} catch (ActivityNotFoundException e) {
-			Intent cameraIntent = new Intent(android.content.Intent.ACTION_VIEW);
-			cameraIntent
+			Intent storeIntent = new Intent(android.content.Intent.ACTION_VIEW);
+			storeIntent
 					.setData(Uri
 							.parse("https://play.google.com/store/apps/details?id=com.adobe.reader"));
-			startActivity(cameraIntent);
+			startActivity(storeIntent);
 		}
 	}
 
@@ -733,7 +733,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 									// The target folder is built from external storage,
 									// independent of the source file's folder. renameTo reports
 									// failure by returning false.
-									String oldFilePath = Environment
+									String documentsPath = Environment
 											.getExternalStorageDirectory()
 											.getAbsolutePath()
 											+ "/RapidScanner/Documents";
@@ -743,7 +743,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 									if (!name.endsWith(".pdf")) {
 										name = name + ".pdf";
 									}
-									File file2 = new File(oldFilePath + "/"
+									File file2 = new File(documentsPath + "/"
 											+ name);
 									boolean success = file.renameTo(file2);
 									if (success) {

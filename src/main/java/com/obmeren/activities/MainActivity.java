@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Falls back to the static copy when capturedPath came back empty. That copy is
                 // set by startCameraCapture and launchImageSource(0).
                 if (TextUtils.isEmpty(capturedPath)) {
-                    capturedPath = AppConstants.emptyString;
+                    capturedPath = AppConstants.pendingCapturePath;
                 }
 
                 // The quality is read on every scan start, so a change in settings applies to the
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         .getInt("image_output", 50);
                 // Cleared after it has been used, on success here and on cancel below, so the next
                 // cleanup run may empty ScanCaptured.
-                AppConstants.emptyString = "";
+                AppConstants.pendingCapturePath = "";
                 startActivityForResult(new Intent(MainActivity.this,
                                 ScanActivity.class)
                                 .putExtra(ScanUtils.Config.SOURCE_PATH_KEY,
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         scanRequestCode);
 
             } else {
-                AppConstants.emptyString = "";
+                AppConstants.pendingCapturePath = "";
                 // The MediaStore row inserted for this capture has no picture: it is removed.
                 if (capturedUri != null) {
                     getContentResolver().delete(capturedUri, null, null);
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The path is also kept in this static field so onActivityResult can recover it if
         // capturedPath was lost, and so clearCapturedFiles skips ScanCaptured while a capture is
         // pending.
-        AppConstants.emptyString = capturedPath;
+        AppConstants.pendingCapturePath = capturedPath;
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Without an app that can handle ACTION_IMAGE_CAPTURE, no MediaStore row is inserted and
         // only a toast is shown.
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String name = System.currentTimeMillis() + ".jpg";
             capturedPath = ScannerApplication.rootPath + "/ScanCaptured/" + name;
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(capturedPath)));
-            AppConstants.emptyString = capturedPath;
+            AppConstants.pendingCapturePath = capturedPath;
             try {
                 startActivityForResult(cameraIntent, cameraRequestCode);
             } catch (Exception e) {
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             PrefsHelper.getAppPrefs(this).edit()
                                     .putBoolean(AppConstants.firstTimeKey, true)
                                     .apply();
-                            // With shoulExit true, each dialog button also closes the activity, so
+                            // With shouldExit true, each dialog button also closes the activity, so
                             // exit still happens after rating or choosing Later.
                             showRateDialog(true);
                         } else {
@@ -869,9 +869,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void clearCapturedFiles() {
-        // Runs only when no capture is pending. A non-empty AppConstants.emptyString means a
+        // Runs only when no capture is pending. A non-empty AppConstants.pendingCapturePath means a
         // camera photo may still be on its way into ScanCaptured.
-        if (TextUtils.isEmpty(AppConstants.emptyString)) {
+        if (TextUtils.isEmpty(AppConstants.pendingCapturePath)) {
             File file = new File(Environment.getExternalStorageDirectory()
                     .getAbsolutePath()
                     + "/RapidScanner/ScanCaptured");
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return dpHeight;
     }
 
-    private void showRateDialog(final boolean shoulExit) {
+    private void showRateDialog(final boolean shouldExit) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         @SuppressLint("InflateParams") final View view = View.inflate(this,
@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 PrefsHelper.getAppPrefs(MainActivity.this).edit()
                         .putBoolean(AppConstants.neverShowKey, true).apply();
                 openStoreListing();
-                if (shoulExit) {
+                if (shouldExit) {
                     finish();
                 }
 
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 .putBoolean(AppConstants.neverShowKey, true)
                                 .apply();
                         openStoreListing();
-                        if (shoulExit) {
+                        if (shouldExit) {
                             finish();
                         }
                     }
@@ -982,7 +982,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         PrefsHelper.getAppPrefs(MainActivity.this).edit()
                                 .putInt(AppConstants.totalOpenedKey, 0).apply();
 
-                        if (shoulExit) {
+                        if (shouldExit) {
                             finish();
                         }
 

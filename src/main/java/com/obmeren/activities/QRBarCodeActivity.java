@@ -85,31 +85,31 @@ public class QRBarCodeActivity extends AppCompatActivity implements ZXingScanner
 		// list of formats below.
 		if (scanType.equals(getString(R.string.qr_code)))
 		{
-			List<BarcodeFormat> motFormarList = new ArrayList<>();
-			motFormarList.add(BarcodeFormat.QR_CODE);
+			List<BarcodeFormat> formats = new ArrayList<>();
+			formats.add(BarcodeFormat.QR_CODE);
 
-			scannerView.setFormats(motFormarList);
+			scannerView.setFormats(formats);
 		}
 		else
 		{
-			List<BarcodeFormat> motFormarList = new ArrayList<>();
-			motFormarList.add(BarcodeFormat.AZTEC);
-			motFormarList.add(BarcodeFormat.CODABAR);
-			motFormarList.add(BarcodeFormat.CODE_39);
-			motFormarList.add(BarcodeFormat.CODE_93);
-			motFormarList.add(BarcodeFormat.CODE_128);
-			motFormarList.add(BarcodeFormat.DATA_MATRIX);
-			motFormarList.add(BarcodeFormat.EAN_8);
-			motFormarList.add(BarcodeFormat.EAN_13);
-			motFormarList.add(BarcodeFormat.ITF);
-			motFormarList.add(BarcodeFormat.MAXICODE);
-			motFormarList.add(BarcodeFormat.PDF_417);
-			motFormarList.add(BarcodeFormat.RSS_14);
-			motFormarList.add(BarcodeFormat.RSS_EXPANDED);
-			motFormarList.add(BarcodeFormat.UPC_A);
-			motFormarList.add(BarcodeFormat.UPC_E);
-			motFormarList.add(BarcodeFormat.UPC_EAN_EXTENSION);
-			scannerView.setFormats(motFormarList);
+			List<BarcodeFormat> formats = new ArrayList<>();
+			formats.add(BarcodeFormat.AZTEC);
+			formats.add(BarcodeFormat.CODABAR);
+			formats.add(BarcodeFormat.CODE_39);
+			formats.add(BarcodeFormat.CODE_93);
+			formats.add(BarcodeFormat.CODE_128);
+			formats.add(BarcodeFormat.DATA_MATRIX);
+			formats.add(BarcodeFormat.EAN_8);
+			formats.add(BarcodeFormat.EAN_13);
+			formats.add(BarcodeFormat.ITF);
+			formats.add(BarcodeFormat.MAXICODE);
+			formats.add(BarcodeFormat.PDF_417);
+			formats.add(BarcodeFormat.RSS_14);
+			formats.add(BarcodeFormat.RSS_EXPANDED);
+			formats.add(BarcodeFormat.UPC_A);
+			formats.add(BarcodeFormat.UPC_E);
+			formats.add(BarcodeFormat.UPC_EAN_EXTENSION);
+			scannerView.setFormats(formats);
 		}
 
 		flashFab.setOnClickListener(new View.OnClickListener()

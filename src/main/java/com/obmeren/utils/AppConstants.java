@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import java.io.File;
 
 public class AppConstants {
-    public static String emptyString = "";
+    public static String pendingCapturePath = "";
 
     public static String totalOpenedKey = "total_opened";
     public static String exportReachKey = "export_reach";
