@@ -158,7 +158,7 @@ public class GalleryFragment extends Fragment
         adapter.clearSelected();
         // API 29 and above generate on a background AsyncTask, cancelling any earlier one first.
         // Older versions build the PDF synchronously inside this click handler.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           if (pdfTask != null) {
             pdfTask.cancel(true);
             pdfTask = null;
@@ -178,7 +178,7 @@ public class GalleryFragment extends Fragment
     try {
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_VIEW);
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri uri = FileProvider.getUriForFile(getActivity(),
             "com.camscanner.documents.fileProvider", new File(filePath));
@@ -742,7 +742,7 @@ public class GalleryFragment extends Fragment
     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
     intent.setType("image/jpeg");
     ArrayList<Uri> imageUris = new ArrayList<Uri>();
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       for (String image : images) {
         File file = new File(image);
         Uri uri = FileProvider.getUriForFile(getActivity(),
@@ -764,7 +764,7 @@ public class GalleryFragment extends Fragment
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("image/jpeg");
     Uri uri;
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       File file = new File(imagePath);
       uri = FileProvider.getUriForFile(getActivity(),
           "com.camscanner.documents.fileProvider", file);
@@ -781,7 +781,7 @@ public class GalleryFragment extends Fragment
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("application/pdf");
       Uri uri;
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         File file = new File(path);
         uri = FileProvider.getUriForFile(getActivity(),
           "com.camscanner.documents.fileProvider", file);

@@ -304,7 +304,7 @@ public class ScanActivity extends Activity {
     sourceFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           // The listener removes itself, so the detection runs only on the first layout after it
           // is registered. The method was renamed at API 16, which is why both names are used.
           sourceFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);

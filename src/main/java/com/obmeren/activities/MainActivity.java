@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Above API 23 the camera writes into a MediaStore entry; at API 23 and below it
                 // gets a file Uri. Any exception from the first path shows a toast and does not
                 // crash.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     try {
                         startCameraCapture();
                     } catch (Exception e) {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Below API 23 no runtime permission is needed, so startup runs straight away. Otherwise
         // checkPermissionsAndStart runs the same steps once storage and camera are granted.
-        if (android.os.Build.VERSION.SDK_INT < 23) { // Runtime permissions are
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) { // Runtime permissions are
             // not needed below
             // Android 6.0
             if (!PrefsHelper.getAppPrefs(this)

@@ -43,7 +43,7 @@ public class AppConstants {
 
     public static void notifyMediaScanner(Context ctx, File filePath) {
         // On API 19 and above only the single file is scanned.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(filePath);
             scanIntent.setData(contentUri);

@@ -53,7 +53,7 @@ public class InterstitialAdManager {
                 @Override
                 public void onAdOpened() {
                     super.onAdOpened();
-                    // adShownCount counts e() callbacks; nothing here resets it.
+                    // adShownCount counts onAdOpened callbacks; nothing here resets it.
                     adShownCount++;
                 }
 
@@ -75,15 +75,14 @@ public class InterstitialAdManager {
 
     public static void releaseAd() {
         if (interstitialAd != null) {
-            // The cast picks the listener overload of a(...).
-            interstitialAd.setAdListener((AdListener) null);
+            interstitialAd.setAdListener(null);
             interstitialAd = null;
         }
     }
 
     public static boolean showAd() {
-        // Returns true only when an ad object exists and its b() check passes; otherwise nothing
-        // is shown.
+        // Returns true only when an ad object exists and isLoaded() passes; otherwise nothing is
+        // shown.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;

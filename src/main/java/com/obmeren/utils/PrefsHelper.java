@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 // This class helps to make shared prefs code less verbose to write.
 public class PrefsHelper {
     public static SharedPreferences getAppPrefs(Context context) {
-        // Mode 0 is MODE_PRIVATE; every caller shares this one file.
-        return context.getSharedPreferences("scanner_prefs", 0);
+        // Every caller shares this one file.
+        return context.getSharedPreferences("scanner_prefs", Context.MODE_PRIVATE);
     }
 }
