@@ -126,52 +126,52 @@ public class ResultActivity extends Activity {
 
     private void initViews() {
         // Image views
-        scannedImageView        = (ImageView) findViewById(R.id.scannedImage);
-        originalImageView       = (ImageView) findViewById(R.id.original);
-        magicColorImageView     = (ImageView) findViewById(R.id.magicColor);
-        magicSecondColorImageView = (ImageView) findViewById(R.id.magicSecondColor);
-        grayImageView           = (ImageView) findViewById(R.id.grayMode);
-        bwImageView             = (ImageView) findViewById(R.id.BWMode);
-        bWPlusImageView         = (ImageView) findViewById(R.id.bWPlusMode);
-        nwImageView             = (ImageView) findViewById(R.id.nwMode);
-        sharpImageView          = (ImageView) findViewById(R.id.sharpImageView);
-        enhanceImageView        = (ImageView) findViewById(R.id.enhanceImageView);
-        photoImageView          = (ImageView) findViewById(R.id.photoImageView);
+        scannedImageView        = findViewById(R.id.scannedImage);
+        originalImageView       = findViewById(R.id.original);
+        magicColorImageView     = findViewById(R.id.magicColor);
+        magicSecondColorImageView = findViewById(R.id.magicSecondColor);
+        grayImageView           = findViewById(R.id.grayMode);
+        bwImageView             = findViewById(R.id.BWMode);
+        bWPlusImageView         = findViewById(R.id.bWPlusMode);
+        nwImageView             = findViewById(R.id.nwMode);
+        sharpImageView          = findViewById(R.id.sharpImageView);
+        enhanceImageView        = findViewById(R.id.enhanceImageView);
+        photoImageView          = findViewById(R.id.photoImageView);
 
         // Text labels
-        originalTextView        = (TextView) findViewById(R.id.originalTextView);
-        magicColorTextView      = (TextView) findViewById(R.id.magicColorTextView);
-        magicSecColorTextView   = (TextView) findViewById(R.id.magicSecColorTextView);
-        grayTextView            = (TextView) findViewById(R.id.grayTextView);
-        bwTextView              = (TextView) findViewById(R.id.bwTextView);
-        bwPlusTextView          = (TextView) findViewById(R.id.bwPlusTextView);
-        enhanceTextView         = (TextView) findViewById(R.id.enhanceTextView);
-        sharpTextView           = (TextView) findViewById(R.id.sharpTextView);
-        photoTextView           = (TextView) findViewById(R.id.photoTextView);
-        negativeTextView        = (TextView) findViewById(R.id.negativeTextView);
+        originalTextView        = findViewById(R.id.originalTextView);
+        magicColorTextView      = findViewById(R.id.magicColorTextView);
+        magicSecColorTextView   = findViewById(R.id.magicSecColorTextView);
+        grayTextView            = findViewById(R.id.grayTextView);
+        bwTextView              = findViewById(R.id.bwTextView);
+        bwPlusTextView          = findViewById(R.id.bwPlusTextView);
+        enhanceTextView         = findViewById(R.id.enhanceTextView);
+        sharpTextView           = findViewById(R.id.sharpTextView);
+        photoTextView           = findViewById(R.id.photoTextView);
+        negativeTextView        = findViewById(R.id.negativeTextView);
 
         // Progress / layers
-        progressBar             = (ProgressBar) findViewById(R.id.progressScan);
-        layerLayout             = (LinearLayout) findViewById(R.id.layerLayout);
-        rotateAntiClockImageView = (ImageView) findViewById(R.id.rotateAntiClockImageView);
-        rotateClockImageView    = (ImageView) findViewById(R.id.rotateClockImageView);
+        progressBar             = findViewById(R.id.progressScan);
+        layerLayout             = findViewById(R.id.layerLayout);
+        rotateAntiClockImageView = findViewById(R.id.rotateAntiClockImageView);
+        rotateClockImageView    = findViewById(R.id.rotateClockImageView);
 
-        final ImageView typeOneImageView   = (ImageView) findViewById(R.id.typeOneImageView);
-        final ImageView typeTwoImageView   = (ImageView) findViewById(R.id.typeTwoImageView);
-        final ImageView typeThreeImageView = (ImageView) findViewById(R.id.typeThreeImageView);
-        final ImageView typeFourImageView  = (ImageView) findViewById(R.id.typeFourImageView);
-        final ImageView typeFiveImageView  = (ImageView) findViewById(R.id.typeFiveImageView);
+        final ImageView typeOneImageView   = findViewById(R.id.typeOneImageView);
+        final ImageView typeTwoImageView   = findViewById(R.id.typeTwoImageView);
+        final ImageView typeThreeImageView = findViewById(R.id.typeThreeImageView);
+        final ImageView typeFourImageView  = findViewById(R.id.typeFourImageView);
+        final ImageView typeFiveImageView  = findViewById(R.id.typeFiveImageView);
 
         // Filter containers
-        originalLayout      = (LinearLayout) findViewById(R.id.originalLayout);
-        magicColorLayout    = (LinearLayout) findViewById(R.id.magicColorLayout);
-        magicSecColorLayout = (LinearLayout) findViewById(R.id.magicSecColorLayout);
-        grayLayout          = (LinearLayout) findViewById(R.id.grayLayout);
-        bwLayout            = (LinearLayout) findViewById(R.id.bwLayout);
-        enhanceLayout       = (LinearLayout) findViewById(R.id.enhanceLayout);
-        bwPlusLayout        = (LinearLayout) findViewById(R.id.bwPlusLayout);
-        photoLayout         = (LinearLayout) findViewById(R.id.photoLayout);
-        sharpenLayout       = (LinearLayout) findViewById(R.id.sharpenLayout);
+        originalLayout      = findViewById(R.id.originalLayout);
+        magicColorLayout    = findViewById(R.id.magicColorLayout);
+        magicSecColorLayout = findViewById(R.id.magicSecColorLayout);
+        grayLayout          = findViewById(R.id.grayLayout);
+        bwLayout            = findViewById(R.id.bwLayout);
+        enhanceLayout       = findViewById(R.id.enhanceLayout);
+        bwPlusLayout        = findViewById(R.id.bwPlusLayout);
+        photoLayout         = findViewById(R.id.photoLayout);
+        sharpenLayout       = findViewById(R.id.sharpenLayout);
 
         // Attach click listeners to filter containers
         originalLayout.setOnClickListener(new OriginalClickListener());
@@ -197,7 +197,7 @@ public class ResultActivity extends Activity {
         setPreviewBitmap(originalBitmap);
 
         // Done button
-        doneImageView = (ImageView) findViewById(R.id.doneButton);
+        doneImageView = findViewById(R.id.doneButton);
 
         // ── Layer panel slide-out ──────────────────────────────────────────
         TranslateAnimation makeVisible = new TranslateAnimation(0, 0, 0, ScanUtils.Config.screenHeight());

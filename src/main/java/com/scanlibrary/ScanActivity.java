@@ -137,12 +137,12 @@ public class ScanActivity extends Activity {
   }
 
   private void initViews() {
-    progressBar = (ProgressBar) findViewById(R.id.progressBar);
-    sourceImageView = (ImageView) findViewById(R.id.sourceImageView);
-    scanButton = (ImageView) findViewById(R.id.scanButton);
+    progressBar = findViewById(R.id.progressBar);
+    sourceImageView = findViewById(R.id.sourceImageView);
+    scanButton = findViewById(R.id.scanButton);
     scanButton.setOnClickListener(new ScanClickListener());
-    sourceFrame = (FrameLayout) findViewById(R.id.sourceFrame);
-    polygonView = (PolygonView) findViewById(R.id.polygonView);
+    sourceFrame = findViewById(R.id.sourceFrame);
+    polygonView = findViewById(R.id.polygonView);
     imagePath = getIntent().getStringExtra(ScanUtils.Config.SOURCE_PATH_KEY);
     if (imagePath != null){
       RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(new File(imagePath));

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.camscanner.documents.R;
@@ -31,7 +30,7 @@ public class DocumentsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.documents_screen);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final ArrayList<File> pdfs = new ArrayList<>();
@@ -48,7 +47,7 @@ public class DocumentsActivity extends AppCompatActivity {
         for (File pdf : pdfs) {
             names.add(pdf.getName());
         }
-        ListView list = (ListView) findViewById(R.id.documentsList);
+        ListView list = findViewById(R.id.documentsList);
         list.setEmptyView(findViewById(R.id.emptyText));
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

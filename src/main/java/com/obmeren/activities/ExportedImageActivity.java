@@ -155,7 +155,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 
 	private void initViews() {
 		BitmapUtils.bitmap = null;
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -165,9 +165,9 @@ public class ExportedImageActivity extends AppCompatActivity {
 		progressDialog.setMessage(getString(R.string.gen_pdf));
 		progressDialog.setCanceledOnTouchOutside(false);
 
-		adsLayout = (LinearLayout) findViewById(R.id.exportedAdsLayout);
-		imageView = (GestureImageView) findViewById(R.id.exportedImageView);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		adsLayout = findViewById(R.id.exportedAdsLayout);
+		imageView = findViewById(R.id.exportedImageView);
+		progressBar = findViewById(R.id.progressBar);
 
 		final String imgPath = getIntent()
 				.getStringExtra("exported_image");
@@ -678,10 +678,10 @@ public class ExportedImageActivity extends AppCompatActivity {
 		dialog.setCancelable(false);
 		View popupView = View.inflate(this, R.layout.common_popup, null);
 		dialog.setContentView(popupView);
-		final EditText input = (EditText) popupView
+		final EditText input = popupView
 				.findViewById(R.id.commonInput);
 
-		final ImageView closeIcon = (ImageView) popupView
+		final ImageView closeIcon = popupView
 				.findViewById(R.id.renameCloseIcon);
 
 		final File file = new File(path);

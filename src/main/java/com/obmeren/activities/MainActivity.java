@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(s);
 
-        adsLayout = (LinearLayout) findViewById(R.id.adsLayout);
+        adsLayout = findViewById(R.id.adsLayout);
         searchView = findViewById(R.id.searchView);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 && savedInstanceState.containsKey("capturedPhoto")) {
             capturedPath = savedInstanceState.getString("capturedPhoto");
         }
-        homeMenu = (FloatingActionMenu) findViewById(R.id.homeMenu);
-        cameraButton = (FloatingActionButton) findViewById(R.id.cameraBtn);
-        galleryButton = (FloatingActionButton) findViewById(R.id.galleryBtn);
+        homeMenu = findViewById(R.id.homeMenu);
+        cameraButton = findViewById(R.id.cameraBtn);
+        galleryButton = findViewById(R.id.galleryBtn);
         homeMenu.setClosedOnTouchOutside(true);
         setupMenuIconAnimation();
 
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             openStoreListing();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

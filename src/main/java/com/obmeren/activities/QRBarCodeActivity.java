@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.camscanner.documents.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -48,7 +47,7 @@ public class QRBarCodeActivity extends AppCompatActivity implements ZXingScanner
 	{
 		// Sets exportReachKey to true each time this screen is created.
 		PrefsHelper.getAppPrefs(this).edit().putBoolean(AppConstants.exportReachKey, true).apply();
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbarQR));
+		setSupportActionBar(findViewById(R.id.toolbarQR));
 
 		try
 		{
@@ -61,10 +60,10 @@ public class QRBarCodeActivity extends AppCompatActivity implements ZXingScanner
 			// the beep is optional
 		}
 
-		scannerView = (ZXingScannerView) findViewById(R.id.scannerView);
+		scannerView = findViewById(R.id.scannerView);
 		scannerView.setAutoFocus(true);
 
-		flashFab = (FloatingActionButton) findViewById(R.id.toogleFlashFAB);
+		flashFab = findViewById(R.id.toogleFlashFAB);
 
 		// Devices without a camera flash never see the toggle.
 		if (!hasFlash())

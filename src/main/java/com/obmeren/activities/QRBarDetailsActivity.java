@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.camscanner.documents.R;
 import com.obmeren.utils.AppConstants;
@@ -25,13 +24,13 @@ public class QRBarDetailsActivity extends AppCompatActivity
 
 	private void setupViews()
 	{
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbarQRD));
+		setSupportActionBar(findViewById(R.id.toolbarQRD));
 		getSupportActionBar().setTitle(R.string.scan_result);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		scanCodeTypeTV = (TextView) findViewById(R.id.scanCodeTypeTV);
-		scanResultTV = (TextView) findViewById(R.id.scanResultTV);
+		scanCodeTypeTV = findViewById(R.id.scanCodeTypeTV);
+		scanResultTV = findViewById(R.id.scanResultTV);
 
 		// Each label is joined directly to its value, so any spacing has to come from the string
 		// resource.

@@ -15,7 +15,6 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.camscanner.documents.R;
 import com.google.ads.consent.ConsentForm;
@@ -46,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity implements RadioGroup.On
 
 	private void setupViews()
 	{
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		String settings = getString(R.string.settings);
 		SpannableString ss = new SpannableString(settings);
 		// Colours the whole title black by spanning from 0 to its length.
@@ -56,14 +55,14 @@ public class SettingsActivity extends AppCompatActivity implements RadioGroup.On
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setTitle(ss);
 
-		paperSizeRadioGroup = (RadioGroup) findViewById(R.id.paperSizeRadioGroup);
-		imageRadioGroup = (RadioGroup) findViewById(R.id.imageRadioGroup);
-		pdfRadioGroup = (RadioGroup) findViewById(R.id.pdfRadioGroup);
-		viewTypeRadioGroup = (RadioGroup) findViewById(R.id.viewTypeRadioGroup);
-		paperMarginsCheckBox = (CheckBox) findViewById(R.id.paperMarginsCheckBox);
-		askRenameCheckBox = (CheckBox) findViewById(R.id.askRenameCheckBox);
-		keepScreenOnCheckBox = (CheckBox) findViewById(R.id.keepScreenOnCB);
-		enableSoundCheckBox = (CheckBox) findViewById(R.id.enableSoundCB);
+		paperSizeRadioGroup = findViewById(R.id.paperSizeRadioGroup);
+		imageRadioGroup = findViewById(R.id.imageRadioGroup);
+		pdfRadioGroup = findViewById(R.id.pdfRadioGroup);
+		viewTypeRadioGroup = findViewById(R.id.viewTypeRadioGroup);
+		paperMarginsCheckBox = findViewById(R.id.paperMarginsCheckBox);
+		askRenameCheckBox = findViewById(R.id.askRenameCheckBox);
+		keepScreenOnCheckBox = findViewById(R.id.keepScreenOnCB);
+		enableSoundCheckBox = findViewById(R.id.enableSoundCB);
 
 		// Listeners are attached before the saved values are restored. The setChecked calls below
 		// therefore fire onCheckedChanged, which writes back the value just read.

@@ -25,7 +25,7 @@ public class ViewImagesActivity extends AppCompatActivity {
         setContentView(R.layout.view_images_screen);
         final ArrayList<String> images = getIntent().getStringArrayListExtra("images");
 
-        ViewPager pager = (ViewPager) findViewById(R.id.imagesPager);
+        ViewPager pager = findViewById(R.id.imagesPager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
