@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -754,8 +753,6 @@ public class ResultActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Matrix m = new Matrix();
-            m.postRotate(rotateDegrees);
             // Both bitmaps are rotated so that filters chosen later, which read originalBitmap,
             // keep the same orientation as the current preview. Rotating processedBitmap as well
             // means the shown result does not have to be filtered again.

@@ -177,9 +177,7 @@ public class ScanActivity extends Activity {
                   public void onSuccess() {
                     // The cast assumes Picasso set a BitmapDrawable on the view.
                     Bitmap sourceImagePicasso = ((BitmapDrawable) sourceImageView.getDrawable()).getBitmap();
-                    double widthPicasso = sourceImagePicasso.getWidth();
-                    double heightPicasso = sourceImagePicasso.getHeight();
-                    scannedBitmap = resizeBitmap(sourceImagePicasso, (int) widthPicasso, (int) heightPicasso);
+                    scannedBitmap = resizeBitmap(sourceImagePicasso, sourceImagePicasso.getWidth(), sourceImagePicasso.getHeight());
                     sourceFrame.postDelayed(new Runnable() {
                       @Override
                       public void run() {
@@ -203,9 +201,7 @@ public class ScanActivity extends Activity {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
-              double width = loadedImage.getWidth();
-              double height = loadedImage.getHeight();
-              scannedBitmap = resizeBitmap(loadedImage, (int) width, (int) height);
+              scannedBitmap = resizeBitmap(loadedImage, loadedImage.getWidth(), loadedImage.getHeight());
               sourceFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -228,9 +224,7 @@ public class ScanActivity extends Activity {
         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
           Bitmap sourceImage = ((BitmapDrawable) resource).getBitmap();
-          double width = sourceImage.getWidth();
-          double height = sourceImage.getHeight();
-          scannedBitmap = resizeBitmap(sourceImage, (int) width, (int) height);
+          scannedBitmap = resizeBitmap(sourceImage, sourceImage.getWidth(), sourceImage.getHeight());
           sourceFrame.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -339,8 +333,7 @@ public class ScanActivity extends Activity {
 
   private Map<Integer, PointF> detectPoints(Bitmap bitmap) {
     List<PointF> pointFList = extractPoints(bitmap);
-    Map<Integer, PointF> orderedPoints = validatedPoints(bitmap, pointFList);
-    return orderedPoints;
+    return validatedPoints(bitmap, pointFList);
   }
 
   private Bitmap fitBitmapToSize(Bitmap bitmap, int w, int h) {
@@ -351,8 +344,7 @@ public class ScanActivity extends Activity {
     // 800x400. createBitmap sizes its output from the scaled bounds, so the centring offset does
     // not add blank margins.
     matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
-    Bitmap output = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-    return output;
+    return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
   }
 
 
@@ -540,9 +532,7 @@ public class ScanActivity extends Activity {
     float pNw4 = dutch_factorW*pointFMap.get(3).x;
     float pNh4 = dutch_factorH*pointFMap.get(3).y;
 
-    Bitmap transformedBitmap = getScannedBitmap(bitmap, pNw1, pNh1, pNw2, pNh2, pNw3, pNh3, pNw4, pNh4);
-
-    return transformedBitmap;
+    return getScannedBitmap(bitmap, pNw1, pNh1, pNw2, pNh2, pNw3, pNh3, pNw4, pNh4);
   }
 
   private class ScanClickListener implements View.OnClickListener {
@@ -577,8 +567,7 @@ public class ScanActivity extends Activity {
 
     @Override
     protected Bitmap doInBackground(Void... params) {
-      Bitmap bitm = null;
-      bitm = scanWithPoints(scannedBitmap, points);
+      Bitmap bitm = scanWithPoints(scannedBitmap, points);
       // The result is limited to the size of the source bitmap. It is scaled before bitm is
       // recycled, because scaling reads its pixels, and bitm is recycled only when scaling made a
       // new bitmap: at the same size createScaledBitmap returns an immutable source itself.

@@ -377,10 +377,7 @@ public class ExportedImageActivity extends AppCompatActivity {
 			// The interstitial is attempted only while adShownCount is below 1, and only after
 			// super.onBackPressed.
 			if (InterstitialAdManager.adShownCount < 1) {
-				boolean shown = InterstitialAdManager.showAd();
-				if (!shown) {
-
-				}
+				InterstitialAdManager.showAd();
 			}
 		}
 	}

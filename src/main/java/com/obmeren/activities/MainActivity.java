@@ -525,12 +525,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             values.put(android.provider.MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
             values.put(android.provider.MediaStore.Images.Media.DATA, capturedPath);
 
-            Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            capturedUri = u;
+            capturedUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, u);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, capturedUri);
             startActivityForResult(cameraIntent, cameraRequestCode);
         } else {
             if (!isFinishing()) {
@@ -930,8 +928,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private float getScreenHeightDp() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Pixels are divided by density to get dp. 1920 px at density 3.0 is 640 dp.
-        float dpHeight = metrics.heightPixels / metrics.density;
-        return dpHeight;
+        return metrics.heightPixels / metrics.density;
     }
 
     private void showRateDialog(final boolean shouldExit) {

@@ -28,7 +28,6 @@ public class MoreAppsActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				MoreAppsActivity activity = MoreAppsActivity.this;
 			}
 		});
 
@@ -37,7 +36,6 @@ public class MoreAppsActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				MoreAppsActivity activity = MoreAppsActivity.this;
 			}
 		});
 
@@ -46,7 +44,6 @@ public class MoreAppsActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				MoreAppsActivity activity = MoreAppsActivity.this;
 			}
 		});
 
