@@ -30,6 +30,9 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -37,6 +40,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -369,7 +373,7 @@ public class ScanActivity extends Activity {
     // are resized.
     cb.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
     cb.bitmapConfig(Bitmap.Config.ARGB_8888);
-    cb.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
+    cb.displayer(new SimpleBitmapDisplayer());
     cb.handler(new Handler());
     DisplayImageOptions displayImageOptions = cb.build();
 
@@ -383,13 +387,13 @@ public class ScanActivity extends Activity {
     // Load tasks run in the order they are queued.
     cf.tasksProcessingOrder(QueueProcessingType.FIFO);
     cf.denyCacheImageMultipleSizesInMemory();
-    cf.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024));
+    cf.memoryCache(new LruMemoryCache(2 * 1024 * 1024));
     cf.memoryCacheSize(2 * 1024 * 1024);
     cf.memoryCacheSizePercentage(13);
-    cf.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(cacheDir));
+    cf.diskCache(new UnlimitedDiskCache(cacheDir));
     cf.diskCacheSize(50 * 1024 * 1024);
     cf.diskCacheFileCount(100);
-    cf.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator());
+    cf.diskCacheFileNameGenerator(new HashCodeFileNameGenerator());
     cf.imageDownloader(new BaseImageDownloader(this));
     cf.imageDecoder(new BaseImageDecoder(true));
     cf.defaultDisplayImageOptions(displayImageOptions);
