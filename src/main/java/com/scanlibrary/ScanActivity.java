@@ -522,19 +522,19 @@ public class ScanActivity extends Activity {
 
   private Bitmap scanWithPoints(Bitmap bitmap, Map<Integer, PointF> pointFMap) {
     // the polygon points are in view coordinates; scale them to the bitmap
-    float dutch_factorW = (float)bitmap.getWidth()/(float)sourceImageView.getWidth();
-    float dutch_factorH = (float)bitmap.getHeight()/(float)sourceImageView.getHeight();
+    float widthFactor = (float)bitmap.getWidth()/(float)sourceImageView.getWidth();
+    float heightFactor = (float)bitmap.getHeight()/(float)sourceImageView.getHeight();
 
     // The map must hold the keys 0 to 3. A missing key makes get() return null and the field
     // access throws.
-    float pNw1 = dutch_factorW*pointFMap.get(0).x;
-    float pNh1 = dutch_factorH*pointFMap.get(0).y;
-    float pNw2 = dutch_factorW*pointFMap.get(1).x;
-    float pNh2 = dutch_factorH*pointFMap.get(1).y;
-    float pNw3 = dutch_factorW*pointFMap.get(2).x;
-    float pNh3 = dutch_factorH*pointFMap.get(2).y;
-    float pNw4 = dutch_factorW*pointFMap.get(3).x;
-    float pNh4 = dutch_factorH*pointFMap.get(3).y;
+    float pNw1 = widthFactor*pointFMap.get(0).x;
+    float pNh1 = heightFactor*pointFMap.get(0).y;
+    float pNw2 = widthFactor*pointFMap.get(1).x;
+    float pNh2 = heightFactor*pointFMap.get(1).y;
+    float pNw3 = widthFactor*pointFMap.get(2).x;
+    float pNh3 = heightFactor*pointFMap.get(2).y;
+    float pNw4 = widthFactor*pointFMap.get(3).x;
+    float pNh4 = heightFactor*pointFMap.get(3).y;
 
     return getScannedBitmap(bitmap, pNw1, pNh1, pNw2, pNh2, pNw3, pNh3, pNw4, pNh4);
   }
@@ -602,9 +602,9 @@ public class ScanActivity extends Activity {
       super.onPostExecute(bitmap);
       scanInProgress = false;
       progressBar.setVisibility(View.GONE);
-      Intent data1 = new Intent(ScanActivity.this, ResultActivity.class);
+      Intent resultIntent = new Intent(ScanActivity.this, ResultActivity.class);
       // The requestCode used here is the one onActivityResult matches when ResultActivity returns.
-      startActivityForResult(data1, requestCode);
+      startActivityForResult(resultIntent, requestCode);
     }
   }
 
